@@ -67,7 +67,7 @@ public class p403player_n extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         //先把webview移除出来，然后再销毁
-        ((LinearLayout) findViewById(R.id_2.activity_main)).removeAllViews();
+        ((LinearLayout) findViewById(R.id.activity_main)).removeAllViews();
         logger.debug("destory");
         mXWalkView.loadUrl("about:blank");
 
@@ -137,12 +137,12 @@ public class p403player_n extends BaseActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.id_2.finish) {
+        if (id == R.id.finish) {
             finish();
-        } else if (id == R.id_2.quote) {
+        } else if (id == R.id.quote) {
             recordtype = 2;
             checkGroupExists();
-        } else if (id == R.id_2.reply) {
+        } else if (id == R.id.reply) {
             recordtype = 1;
             checkGroupExists();
         }
@@ -201,9 +201,9 @@ public class p403player_n extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_p403player_n);
 
-        reply = (Button) findViewById(R.id_2.reply);
-        quote = (Button) findViewById(R.id_2.quote);
-        findViewById(R.id_2.finish).setOnClickListener(this);
+        reply = (Button) findViewById(R.id.reply);
+        quote = (Button) findViewById(R.id.quote);
+        findViewById(R.id.finish).setOnClickListener(this);
 
         //传递过来的 文件ID 就是此微课的ID
         if (!TextUtils.isEmpty(getIntent().getStringExtra(P403_URL))) {
@@ -228,7 +228,7 @@ public class p403player_n extends BaseActivity implements View.OnClickListener {
         mXWalkView.setListener(new WebViewWrapper.Listener() {
             @Override
             public void onCompleted() {
-                ((LinearLayout) findViewById(R.id_2.activity_main)).addView(mXWalkView.getWebView(), RelativeLayout.LayoutParams.MATCH_PARENT,
+                ((LinearLayout) findViewById(R.id.activity_main)).addView(mXWalkView.getWebView(), RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT);
                 mXWalkView.setProperty();
                 mXWalkView.setJavaScriptEnabled(true);
@@ -257,7 +257,7 @@ public class p403player_n extends BaseActivity implements View.OnClickListener {
         if (getIntent().getSerializableExtra(EXTRA_QA) != null) {
             reply.setOnClickListener(this);
             quote.setOnClickListener(this);
-            findViewById(R.id_2.ll_bt).setVisibility(View.VISIBLE);
+            findViewById(R.id.ll_bt).setVisibility(View.VISIBLE);
 
             //非老师，重新设置reply文字为追问，隐藏引用
             if (!appLike.isTeacher()) {
@@ -270,7 +270,7 @@ public class p403player_n extends BaseActivity implements View.OnClickListener {
             reply.setOnClickListener(this);
             reply.setText(appLike.isTeacher() ? (answered ? (replied ? R.string.replytd : R.string.replyta) : (replied ? R.string.replytd : R.string.replyt)) : (answered ? (replied ? R.string.replyad : R.string.replya) : (replied ? R.string.replyd : R.string.reply)));
             quote.setVisibility(View.GONE);
-            findViewById(R.id_2.ll_bt).setVisibility(View.VISIBLE);
+            findViewById(R.id.ll_bt).setVisibility(View.VISIBLE);
         }
     }
 

@@ -71,8 +71,8 @@ public class qaDetail extends BaseActivity implements View.OnClickListener {
         context.registerReceiver(receiver, intentFilter);
         qaListEntity = (QAListEntity) getIntent().getExtras().get(QA_LIST_DETAIL);
 
-        title = (TextView) findViewById(R.id_2.title);
-        detaillist = (PullToRefreshListView) findViewById(R.id_2.lv_qa_detail);
+        title = (TextView) findViewById(R.id.title);
+        detaillist = (PullToRefreshListView) findViewById(R.id.lv_qa_detail);
         title.setText(qaListEntity.getThread().getTopic());
         adapterNew = new QADetailAdapterNew(context);
         adapterNew.setOnClickListener(this);
@@ -95,7 +95,7 @@ public class qaDetail extends BaseActivity implements View.OnClickListener {
                     }
                 });
 
-        findViewById(R.id_2.bt_back).setOnClickListener(this);
+        findViewById(R.id.bt_back).setOnClickListener(this);
 
         DataService.getService().getQADetail(appLike.getToken(),
                 qaListEntity.getThread().getDirid());
@@ -109,9 +109,9 @@ public class qaDetail extends BaseActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int viewId = v.getId();
-        if (viewId == R.id_2.bt_back) {
+        if (viewId == R.id.bt_back) {
             finish();
-        } else if (viewId == R.id_2.zhuiwen) {
+        } else if (viewId == R.id.zhuiwen) {
             Intent data = new Intent();
             QADetailEntity entity = (QADetailEntity) v.getTag();
             String url = entity.get_id();

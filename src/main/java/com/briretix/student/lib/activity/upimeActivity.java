@@ -371,7 +371,7 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
             @Override
             public void onCompleted() {
                 super.onCompleted();
-                RelativeLayout rlView = findViewById(R.id_2.ll_upime);
+                RelativeLayout rlView = findViewById(R.id.ll_upime);
                 rlView.addView(webView.getWebView(), LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 webView.setProperty();
                 webView.setWebContentsDebuggingEnabled(true);
@@ -435,14 +435,14 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
     }
     public void initView() {
 
-        viewContainer = findViewById(R.id_2.view_container);
-        scrollView = findViewById(R.id_2.scroll_view);
+        viewContainer = findViewById(R.id.view_container);
+        scrollView = findViewById(R.id.scroll_view);
 
         contentView = findViewById(android.R.id.content);
-        rlFullScreen = findViewById(R.id_2.rl_full_screen);
-        rl_screen_share=findViewById(R.id_2.rl_screen_share);
-        hideVideoImage=findViewById(R.id_2.hide_video_image);
-        showVideoImage=findViewById(R.id_2.show_video_image);
+        rlFullScreen = findViewById(R.id.rl_full_screen);
+        rl_screen_share=findViewById(R.id.rl_screen_share);
+        hideVideoImage=findViewById(R.id.hide_video_image);
+        showVideoImage=findViewById(R.id.show_video_image);
 
         showVideoImage.bringToFront();
         hideVideoImage.bringToFront();
@@ -483,8 +483,8 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
     private void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.dialogNoBg);
         View inflate = View.inflate(this, R.layout.dialog_request_permission, null);
-        Button button_confirm = (Button) inflate.findViewById(R.id_2.button_confirm_liveclass);
-        Button button_cancle = (Button) inflate.findViewById(R.id_2.button_cancle_liveclass);
+        Button button_confirm = (Button) inflate.findViewById(R.id.button_confirm_liveclass);
+        Button button_cancle = (Button) inflate.findViewById(R.id.button_cancle_liveclass);
         builder.setView(inflate);
         builder.setCancelable(true);
         dialog = builder.create();
@@ -988,8 +988,8 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
     private void showOutDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.dialogNoBg);
         View inflate = View.inflate(this, R.layout.dialog_liveclass_out_layout, null);
-        Button button_confirm = (Button) inflate.findViewById(R.id_2.button_confirm_liveclass);
-        Button button_cancle = (Button) inflate.findViewById(R.id_2.button_cancle_liveclass);
+        Button button_confirm = (Button) inflate.findViewById(R.id.button_confirm_liveclass);
+        Button button_cancle = (Button) inflate.findViewById(R.id.button_cancle_liveclass);
         builder.setView(inflate);
         builder.setCancelable(true);
         dialog = builder.create();
@@ -1020,18 +1020,18 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id_2.button_cancle_liveclass:
+            case R.id.button_cancle_liveclass:
                 dialog.dismiss();
                 break;
-            case R.id_2.button_confirm_liveclass:
+            case R.id.button_confirm_liveclass:
                 onClose();
                 break;
-            case R.id_2.hide_video_image:
+            case R.id.hide_video_image:
                 viewContainer.setVisibility(View.GONE);
                 showVideoImage.setVisibility(View.VISIBLE);
                 hideVideoImage.setVisibility(View.GONE);
                 break;
-            case R.id_2.show_video_image:
+            case R.id.show_video_image:
                 viewContainer.setVisibility(View.VISIBLE);
                 hideVideoImage.setVisibility(View.VISIBLE);
                 showVideoImage.setVisibility(View.GONE);
