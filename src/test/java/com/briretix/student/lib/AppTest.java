@@ -20,19 +20,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 /**
- * Base of the app's tests: the server stand-in runs in-process on the port that
- * assets/briretix.properties names, with fresh sample data for every test.
+ * Base of the app's tests: the server stand-in runs in-process where assets/briretix.properties
+ * points, with fresh sample data for every test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected StubServer server;
 
     @Before
-    public void startServer() {
-        server = StubServer.start(8686, "stubs/server/sample-data.json");
+    public void startServer() throws Exception {
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream("src/main/assets/briretix.properties")) {
+            settings.load(in);
+        }
+        server = StubServer.start(new URL(settings.getProperty("thrift_server")).getPort(), "stubs/server/sample-data.json");
     }
 
     @After

@@ -195,7 +195,8 @@ public class ShopFragmentNew extends BaseFragment implements Main.MyListener {
 
         webView.evaluateJavascript("window.applicationEnterForeground();", null);
 
-        Main.myListener = this;    //注册返回重写的回调
+        if (isVisible())
+            Main.myListener = this;    //注册返回重写的回调
         super.onResume();
     }
 

@@ -727,7 +727,7 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
             try {
                 JSONObject object = new JSONObject(downLoadInfoArray.get(index).toString());
                 String fileName = object.optString("name");
-                String path = pathList.get(0) + fileName;
+                String path = pathList.get(0) + "/" + fileName;
                 if (!isInsideFolder(rootFolderName, path)) {
                     logger.error("skip download outside folder: " + fileName);
                     downIndex++;
