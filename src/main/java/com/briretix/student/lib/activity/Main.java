@@ -123,6 +123,9 @@ public class Main extends BaseActivity implements View.OnClickListener {
         ft.commit();
         for (int i = 0; i < buttons.length; i++)
             buttons[i].setChecked(i == index);
+        // A page first shown here resumes before the window is attached, when its own isVisible()
+        // check cannot register it yet.
+        myListener = fragments[index] instanceof MyListener ? (MyListener) fragments[index] : null;
     }
 
     private Fragment newTab(int index) {
