@@ -147,7 +147,7 @@ public class ScheduleFragment extends BaseFragment {
         String begin = year + "-" + month + "-1";
         String end = year + "-" + month + "-" + dayOfMonth;
         long startTime = TimeUtil.dateToStamp(begin + " 00:00:00");
-        long endTime = TimeUtil.dateToStamp(end + " 00:00:00");
+        long endTime = TimeUtil.dateToStamp(end + " 23:59:59");
         DataService.getService().getScheduleInfo(appLike.getToken(), startTime, endTime);
     }
 
