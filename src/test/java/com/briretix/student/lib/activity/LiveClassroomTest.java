@@ -3,7 +3,12 @@ package com.briretix.student.lib.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,6 +23,9 @@ import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 
 import org.junit.Test;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 
@@ -107,5 +115,29 @@ public class LiveClassroomTest extends AppTest {
         a.cameraStatusChanged("[false]");
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, self.getVisibility());
+    }
+
+    /** onTakePhoto without a camera app → err_open_camera; onSelectPic → the picked picture goes to the page. */
+    @Test
+    public void picturesGoToThePage() throws Exception {
+        upimeActivity a = enter("tc3");
+        a.onTakePhoto();
+        ShadowLooper.idleMainLooper();
+        assertEquals(a.getString(R.string.err_open_camera), ShadowToast.getTextOfLatestToast());
+
+        ComponentName gallery = new ComponentName("pick", "pick.Gallery");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(a.getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(a.getPackageManager()).addIntentFilterForActivity(gallery, filter);
+        a.onSelectPic();
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        File png = new File(a.getCacheDir(), "p.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        a.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        waitUntil(() -> web(a).getLastEvaluatedJavascript().startsWith("javascript:player.prepareImage(\"data:image/png;base64,"));
     }
 }
