@@ -33,8 +33,7 @@ public class p403recorder_n extends BaseActivity implements View.OnClickListener
     Button submitBtn;
     MP3Recorder mp3Recorder;
     boolean recording = false;
-    File pending;//正在录的文件
-    File recordFile;//最后一次录好的文件
+    File recordFile;//录音文件（提交前先停止录音）
     BroadcastReceiver recv;
 
     @Override
@@ -116,17 +115,15 @@ public class p403recorder_n extends BaseActivity implements View.OnClickListener
             ToastUtil.showShort(mContext, R.string.scr_record_fail);
             return;
         }
-        recordFile = null;
         recording = true;
         recordBtn.setText(R.string.scr_record_stop);
         submitBtn.setEnabled(false);
-        pending = file;
+        recordFile = file;
     }
 
     private void stopRecord() {
         mp3Recorder.stop();
         recording = false;
-        recordFile = pending;
         recordBtn.setText(R.string.scr_record_start);
         submitBtn.setEnabled(true);
     }
