@@ -28,11 +28,11 @@ import javax.imageio.ImageIO;
  * covers, avatars) answers with a tiny page, a 1x1 png for image paths, or the stored bytes of an
  * upload (static/files/<id>).
  * <p>
- * Run it (from /work/main; gson from the local Maven repository):
+ * Run it (from the project's root; gson from the local Maven repository):
  * <pre>
  * GSON=$(find ~/.m2 -name 'gson-2.10.1.jar' | head -1)
- * javac -cp $GSON -d /tmp/stubserver stubs/server/java/com/briretix/stubserver/*.java
- * java -cp /tmp/stubserver:$GSON com.briretix.stubserver.StubServer 8686 stubs/server/sample-data.json
+ * javac -cp $GSON -d target/stubserver stubs/server/java/com/briretix/stubserver/*.java
+ * java -cp target/stubserver:$GSON com.briretix.stubserver.StubServer 8686 stubs/server/sample-data.json
  * </pre>
  * In a test: {@code StubServer s = StubServer.start(0, "stubs/server/sample-data.json");}
  * then {@code s.getPort()} and {@code s.stop()}.

@@ -45,22 +45,31 @@ public class MainTest extends AppTest {
         assertSelected(main, 5);
     }
 
-    /** A full-screen page hides the bar and takes back (window.nativeBack()); otherwise back closes Main. */
+    /**
+     * A full-screen page hides the bar and takes back (window.nativeBack()), on its first visit and after
+     * another web tab was shown and hidden again; otherwise back closes Main.
+     */
     @Test
     public void backGoesToTheFullScreenPageFirst() {
         Main main = loginToMain("stu1").get();
         LessFragmentNew less = (LessFragmentNew) main.getFragmentManager().findFragmentByTag("tab0");
         WebView web = (WebView) ((ViewGroup) less.getView().findViewById(R.id.less_layout_new)).getChildAt(0);
         View bar = main.findViewById(R.id.ll_navigation);
-        less.requireFullscreen("[true]");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, bar.getVisibility());
-        main.onBackPressed();
-        assertEquals("window.nativeBack();", shadowOf(web).getLastEvaluatedJavascript());
-        assertFalse(main.isFinishing());
-        less.requireFullscreen("[false]");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, bar.getVisibility());
+        for (int visit = 0; visit < 2; visit++) {
+            if (visit == 1) {
+                main.findViewById(R.id.nb_zy).performClick();
+                main.findViewById(R.id.nb_lesson).performClick();
+            }
+            less.requireFullscreen("[true]");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.GONE, bar.getVisibility());
+            main.onBackPressed();
+            assertEquals("window.nativeBack();", shadowOf(web).getLastEvaluatedJavascript());
+            assertFalse(main.isFinishing());
+            less.requireFullscreen("[false]");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, bar.getVisibility());
+        }
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }

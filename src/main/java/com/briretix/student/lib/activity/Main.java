@@ -121,9 +121,11 @@ public class Main extends BaseActivity implements View.OnClickListener {
             ft.show(fragments[index]);
         }
         ft.commit();
+        getFragmentManager().executePendingTransactions();
         for (int i = 0; i < buttons.length; i++)
             buttons[i].setChecked(i == index);
-        // A page first shown here resumes before the window is attached, when its own isVisible()
+        // Registered after the transaction has run, so the hidden pages' onHiddenChanged cannot clear
+        // it; a page first shown here resumes before the window is attached, when its own isVisible()
         // check cannot register it yet.
         myListener = fragments[index] instanceof MyListener ? (MyListener) fragments[index] : null;
     }

@@ -688,7 +688,12 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
                                     req.message = msg;
                                     req.scene = type == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
                                     if (!wxApi.sendReq(req))
-                                        ToastUtil.showShort(mContext,R.string.install_wechat_share);
+                                        getActivity().runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                ToastUtil.showShort(mContext,R.string.install_wechat_share);
+                                            }
+                                        });
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

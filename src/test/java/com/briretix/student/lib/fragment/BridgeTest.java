@@ -22,6 +22,7 @@ import net.soulwolf.image.picturelib.PictureProcess;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
+import java.util.Set;
 
 /** A web tab of the real Main after logging in as stu1, and its web view. */
 abstract class BridgeTest extends AppTest {
@@ -86,6 +87,16 @@ abstract class BridgeTest extends AppTest {
         Intent shoot = picker(MediaStore.ACTION_IMAGE_CAPTURE, insert);
         writeJpeg(((Uri) shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), w, h);
         f.onActivityResult(PictureProcess.REQUEST_CODE, Activity.RESULT_OK, null);
+    }
+
+    /** Runs the page's share and waits for the image thread it starts (WeChat) to end. */
+    void shareAndWait(Runnable share) throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        share.run();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (!before.contains(t) && t.getName().startsWith("Thread-"))
+                t.join(10000);
+        idle();
     }
 
     void send(Intent i) {

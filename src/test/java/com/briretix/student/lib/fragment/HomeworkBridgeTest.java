@@ -68,7 +68,7 @@ public class HomeworkBridgeTest extends BridgeTest {
     }
 
     @Test
-    public void recorderAnswersAndQQShare() {
+    public void recorderAnswersAndSharesWithoutWeChatOrQQ() throws Exception {
         openEditor();
         f.publishAnswer("[\"zy9\",\"cbA\"]");
         Intent i = started();
@@ -82,6 +82,9 @@ public class HomeworkBridgeTest extends BridgeTest {
         send(new Intent("assign_newzy_upime").putExtra("zyUpime", "{\"code\":0,\"obj\":{\"id\":\"r1\"}}"));
         assertEquals("{\"id\":\"r1\"});", callback("cbR"));
 
+        shareAndWait(() -> f.share("[{\"type\":0,\"imgUrl\":\"http://127.0.0.1:" + server.getPort()
+                + "/static/x.png\",\"url\":\"http://m/z?a=1\",\"title\":\"t\"}]"));
+        assertEquals(main.getString(R.string.install_wechat_share), ShadowToast.getTextOfLatestToast());
         f.share("[{\"type\":2,\"title\":\"t\",\"url\":\"http://m/z?a=1\"}]");
         assertEquals(main.getString(R.string.install_qq_share), ShadowToast.getTextOfLatestToast());
     }

@@ -11,8 +11,6 @@ import com.briretix.student.lib.view.NavigButton;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Set;
-
 public class MarketBridgeTest extends BridgeTest {
     ShopFragmentNew f;
 
@@ -21,15 +19,9 @@ public class MarketBridgeTest extends BridgeTest {
         web = (WebView) f.webView.getWebView();
     }
 
-    /** The page's share; waits for its image thread (WeChat) to end. */
     private void share(int type, String title) throws Exception {
-        Set<Thread> before = Thread.getAllStackTraces().keySet();
-        f.share("[{\"type\":" + type + ",\"imgUrl\":\"http://127.0.0.1:" + server.getPort() + "/static/x.png\","
-                + "\"url\":\"http://m/p?id=1\",\"title\":\"" + title + "\",\"desc\":\"d\"}]");
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (!before.contains(t) && t.getName().startsWith("Thread-"))
-                t.join(10000);
-        idle();
+        shareAndWait(() -> f.share("[{\"type\":" + type + ",\"imgUrl\":\"http://127.0.0.1:" + server.getPort()
+                + "/static/x.png\",\"url\":\"http://m/p?id=1\",\"title\":\"" + title + "\",\"desc\":\"d\"}]"));
     }
 
     private void assertToasts(int count, int text) {
