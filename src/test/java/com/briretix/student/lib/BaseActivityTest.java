@@ -43,11 +43,16 @@ public class BaseActivityTest extends AppTest {
         server = StubServer.start(port, data);
     }
 
+    /** Every open screen starts the next one: the later starts must reuse the first one's screen. */
+    private static final int REUSE = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+
     private static void assertLoggedOut(Activity screen, Class<?> next) {
+        Intent[] started = new Intent[1];
         waitUntil(() -> {
-            Intent i = shadowOf(screen).getNextStartedActivity(); // skips the permission request
+            Intent i = started[0] = shadowOf(screen).getNextStartedActivity(); // skips the permission request
             return i != null && i.getComponent() != null && next.getName().equals(i.getComponent().getClassName());
         });
+        assertEquals(REUSE, started[0].getFlags() & REUSE);
         assertEquals("", AppLike.getAppLike().getPwdMd5());
         assertEquals(-1, AppLike.getAppLike().getLastLoginOrgid());
         assertTrue(screen.isFinishing());
@@ -55,12 +60,14 @@ public class BaseActivityTest extends AppTest {
 
     /** The restarted server no longer knows the token: Main's getUserInfo on resume gets code 2. */
     @Test
-    public void invalidTokenAnswerOpensTokenError() {
+    public void invalidTokenAnswerOpensTokenErrorOnce() {
         ActivityController<Main> main = loginToMain("stu1");
+        SSActivity ss = Robolectric.buildActivity(SSActivity.class, new Intent(main.get(), SSActivity.class)).setup().get();
         assertEquals(1, AppLike.getAppLike().getLastLoginOrgid());
         restartServer(DATA);
         main.pause().resume();
         assertLoggedOut(main.get(), TokenErrorActivity.class);
+        assertLoggedOut(ss, TokenErrorActivity.class);
     }
 
     @Test

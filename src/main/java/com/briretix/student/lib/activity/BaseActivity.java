@@ -27,6 +27,8 @@ public class BaseActivity extends Activity {
 	public static final int TOKEN_ERROR = 0;
 	public static final int OLD_INTERFACE = 1;
 	public static final int TOKEN_ERROR_NO_TIP = 2;
+	/** Signature permission that the app's receivers ask of senders, so other apps' broadcasts don't reach them. */
+	public final static String PRIVATE_BROADCAST = "com.briretix.student.lib.permission.PRIVATE_BROADCAST";
 	AppLike appLike;
 	Context mContext;
 
@@ -66,7 +68,8 @@ public class BaseActivity extends Activity {
 				// so the next launch cannot log in again with stale credentials.
 				appLike.setPwdMd5("");
 				appLike.setLastLoginOrgid(-1);
-				Intent intentTokenError = new Intent(mContext, TokenErrorActivity.class);
+				// Every open screen gets the broadcast: the later starts reuse the first one's screen.
+				Intent intentTokenError = new Intent(mContext, TokenErrorActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(intentTokenError);
 				finish();
 				break;
@@ -76,7 +79,7 @@ public class BaseActivity extends Activity {
 			case TOKEN_ERROR_NO_TIP:
 				appLike.setPwdMd5("");
 				appLike.setLastLoginOrgid(-1);
-				Intent intentNotip = new Intent(mContext, Login.class);
+				Intent intentNotip = new Intent(mContext, Login.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(intentNotip);
 				finish();
 				break;
@@ -101,7 +104,7 @@ public class BaseActivity extends Activity {
 		filter.addAction(ACTION_TOKEN_ERROR_NO_TIP);
 		filter.addAction(ACTION_OLD_INTERFACE);
 		filter.addAction(DESTROY_BASE_ACTIVITY);
-		registerReceiver(recvToken, filter);
+		registerReceiver(recvToken, filter, PRIVATE_BROADCAST, null);
 		final Activity activity = BaseActivity.this;
 		// Only created here; it is registered in onResume and unregistered in onPause, so the
 		// alert shows only on the screen in the foreground.
@@ -133,7 +136,7 @@ public class BaseActivity extends Activity {
 		super.onResume();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("ShowAlertBroadcast");
-		BaseActivity.this.registerReceiver(privateRecv, intentFilter);
+		BaseActivity.this.registerReceiver(privateRecv, intentFilter, PRIVATE_BROADCAST, null);
 		// getCanonicalName is null for anonymous or local subclasses; analytics page tracking is
 		// then skipped, while the receiver is still registered above.
 		if (this.getName() == null)

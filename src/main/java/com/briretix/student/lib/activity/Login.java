@@ -69,7 +69,7 @@ public class Login extends BaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("login_succ");
         filter.addAction("login_fail");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, PRIVATE_BROADCAST, null);
 
         // 自动登录: token出错时BaseActivity会清空pwd md5
         String savedName = appLike.getUserLoginName();

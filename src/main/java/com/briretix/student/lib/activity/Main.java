@@ -67,15 +67,19 @@ public class Main extends BaseActivity implements View.OnClickListener {
             button.setOnClickListener(this);
         // 重建时取回已添加的fragment
         FragmentManager fm = getFragmentManager();
-        for (int i = 0; i < fragments.length; i++)
+        int shown = 0;
+        for (int i = 0; i < fragments.length; i++) {
             fragments[i] = fm.findFragmentByTag(TAG_TAB + i);
+            if (fragments[i] != null && !fragments[i].isHidden())
+                shown = i; // the restored tab stays selected: its page has no view yet to hide
+        }
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("main na hide");
         filter.addAction("main na show");
         filter.addAction(ShopFragmentNew.NAVIGATE_USER);
-        registerReceiver(receiver, filter);
-        select(0);
+        registerReceiver(receiver, filter, PRIVATE_BROADCAST, null);
+        select(shown);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class QuoteCollectionAcvity extends BaseActivity {
         filter.addAction("get_collection_fail");
         filter.addAction("reply_qa_succ");
         filter.addAction("reply_qa_fail");
-        registerReceiver(recv, filter);
+        registerReceiver(recv, filter, PRIVATE_BROADCAST, null);
         DataService.getService().getCollection(appLike.getToken());
     }
 

@@ -64,7 +64,7 @@ public class ask extends BaseActivity implements View.OnClickListener {
         filter.addAction("class_list_info");
         filter.addAction("ask_succ");
         filter.addAction("ask_fail");
-        registerReceiver(recv, filter);
+        registerReceiver(recv, filter, PRIVATE_BROADCAST, null);
     }
 
     /**

@@ -325,6 +325,7 @@ public class p403player_n extends BaseActivity implements View.OnClickListener {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return ""; // not copied: the page gets no path, as readFile gives no text
         } finally {
             IOStream.closeStream(in);
             IOStream.closeStream(out);

@@ -74,7 +74,7 @@ public class p403recorder_n extends BaseActivity implements View.OnClickListener
         filter.addAction("upload_record_fail");
         filter.addAction("reply_qa_succ");
         filter.addAction("reply_qa_fail");
-        registerReceiver(recv, filter);
+        registerReceiver(recv, filter, PRIVATE_BROADCAST, null);
     }
 
     @Override

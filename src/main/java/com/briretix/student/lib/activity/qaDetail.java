@@ -68,7 +68,7 @@ public class qaDetail extends BaseActivity implements View.OnClickListener {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("get_qa_detail");
         intentFilter.addAction("get_qa_detail_error");
-        context.registerReceiver(receiver, intentFilter);
+        context.registerReceiver(receiver, intentFilter, PRIVATE_BROADCAST, null);
         qaListEntity = (QAListEntity) getIntent().getExtras().get(QA_LIST_DETAIL);
 
         title = (TextView) findViewById(R.id.title);

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -38,6 +39,7 @@ import com.briretix.student.lib.view.MyToast;
 import com.briretix.student.lib.view.VideoView;
 import com.briretix.student.lib.view.WebViewWrapper;
 import com.briretix.util.BriretixProp;
+import com.briretix.util.IOStream;
 
 import id.zelory.compressor.Compressor;
 
@@ -51,10 +53,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.soulwolf.image.picturelib.PictureFrom;
 import net.soulwolf.image.picturelib.PictureProcess;
@@ -76,7 +78,7 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
     JSONArray vedioInfo;
     ScrollView scrollView;
     LinearLayout viewContainer;
-    public ArrayList<VideoView> viewList=new ArrayList<>();;
+    public CopyOnWriteArrayList<VideoView> viewList=new CopyOnWriteArrayList<>();; // the page's bridge thread reads it too
     WebViewWrapper webView;
     Logger logger = Logger.getLogger(upimeActivity.class);
     AlertDialog dialog;
@@ -324,6 +326,8 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                IOStream.closeStream(fis);
             }
             return Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
         }
@@ -350,7 +354,7 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
             }
         }
     };
-    private Map<Integer,Integer> scoreMap=new HashMap<>();
+    private Map<Integer,Integer> scoreMap=new ConcurrentHashMap<>();
     public static int color =1;//1:白色主题(#F5F8FA) 2:其他主题
     public boolean hasFullScreen=false;
     ImageView hideVideoImage,showVideoImage;
@@ -374,7 +378,7 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
                 RelativeLayout rlView = findViewById(R.id.ll_upime);
                 rlView.addView(webView.getWebView(), LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 webView.setProperty();
-                webView.setWebContentsDebuggingEnabled(true);
+                webView.setWebContentsDebuggingEnabled((mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0); // debug builds only
                 webView.setJavaScriptEnabled(true);
 
                 webView.addJavascriptInterface(upimeActivity.this, "upimeBridge");
@@ -648,6 +652,7 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
             if(hideVideoImage.getVisibility()==View.GONE&&viewList.size()>0)
                 hideVideoImage.setVisibility(View.VISIBLE);
         } catch (Exception e) {
+            logger.error("video tile of " + uid, e);
         }
     }
     public void setRemoteVedio(final int uid){
