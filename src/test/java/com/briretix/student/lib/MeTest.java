@@ -40,7 +40,6 @@ public class MeTest extends AppTest {
 
     @Test
     public void studentPageShowsAccountAndEveryRowOpensItsScreen() {
-        userFragment.stu_score = 0;
         var mc = loginToMain("stu1");
         View v = me(mc);
         assertTrue(((ImageView) v.findViewById(R.id.user_img)).getDrawable() instanceof BitmapDrawable);
@@ -50,7 +49,8 @@ public class MeTest extends AppTest {
         assertEquals("我的积分：120", text(v, R.id.user_score));
         assertVisible(v, true, true, true, true);
         mc.pause().resume(); // Main's resume asks the server; the answer reaches the shown page
-        waitUntil(() -> userFragment.stu_score == 120);
+        userFragment page = (userFragment) mc.get().getFragmentManager().findFragmentByTag("tab5");
+        waitUntil(() -> page.stu_score == 120);
         String[][] rows = { { "rl_schedule", "=my_schedule" }, { "rl_my_class", "myClassFragment" },
                 { "rl_week_study", "=my_week_paper" }, { "rl_acount", "SSActivity" }, { "rl_my_order", "=my_order" },
                 { "rl_coupon", "=coupon" }, { "stu_message_bt", "=msg" }, { "stu_set_bt", "=setting_student" },
@@ -60,6 +60,13 @@ public class MeTest extends AppTest {
             Intent i = shadowOf(mc.get()).getNextStartedActivity();
             assertTrue(row[1], (i.getComponent() + "" + i.getExtras()).contains(row[1]));
         }
+        mc.recreate(); // the panel comes back with the page's saved state: not added twice
+        userFragment restored = (userFragment) mc.get().getFragmentManager().findFragmentByTag("tab5");
+        assertEquals(1, restored.getChildFragmentManager().getFragments().size());
+        mc.pause().stop().destroy();
+        for (var w : shadowOf(AppLike.getAppLike()).getRegisteredReceivers())
+            assertFalse(w.broadcastReceiver.getClass().getName().startsWith(userFragment.class.getName()));
+        assertEquals("我的积分：35", text(relogin("stu2"), R.id.user_score)); // not the last user's 120
     }
 
     @Test

@@ -28,8 +28,15 @@ public class TutorTest extends QaBase {
         openTutor("stu1");
         assertEquals("平均数应用题", text(row(list, 0), R.id.qa_topic));
         assertEquals("暑期英语提高班", text(row(list, 1), R.id.qa_group));
-        // load more twice while the first is loading: one page from offset 10
+        // load more, then pull before its answer: only the new first page is listed
         ListView l = list.getRefreshableView();
+        list.onScroll(l, 0, 11, 12);
+        list.onScrollStateChanged(l, 0);
+        pull();
+        flush();
+        assertEquals(10, rows(list).getCount());
+        assertEquals("平均数应用题", text(row(list, 0), R.id.qa_topic));
+        // load more twice while the first is loading: one page from offset 10
         for (int k = 0; k < 2; k++) {
             list.onScroll(l, 0, 11, 12);
             list.onScrollStateChanged(l, 0);

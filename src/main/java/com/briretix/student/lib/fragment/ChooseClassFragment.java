@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 
 import com.google.gson.Gson;
 import com.briretix.student.lib.R;
+import com.briretix.student.lib.activity.BaseActivity;
 import com.briretix.student.lib.adapter.ChooseClassAdapter;
 import com.briretix.student.lib.model.TeacherGroupEntity;
 import com.briretix.student.lib.service.DataService;
@@ -100,7 +101,7 @@ public class ChooseClassFragment extends BaseFragment implements View.OnClickLis
         };
         IntentFilter f = new IntentFilter();
         f.addAction("get_group_by_teacher");
-        mContext.registerReceiver(receiver, f);
+        mContext.registerReceiver(receiver, f, BaseActivity.PRIVATE_BROADCAST, null);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -25,6 +26,7 @@ import android.widget.Toast;
 
 import com.czt.mp3recorder.MP3Recorder;
 import com.briretix.student.lib.R;
+import com.briretix.student.lib.activity.BaseActivity;
 import com.briretix.student.lib.activity.Main;
 import com.briretix.student.lib.activity.WebWrapper;
 import com.briretix.student.lib.activity.upimeActivity;
@@ -37,6 +39,7 @@ import com.briretix.student.lib.view.LoadingDialog;
 import com.briretix.student.lib.view.MyToast;
 import com.briretix.student.lib.view.WebViewWrapper;
 import com.briretix.student.lib.view.progressDialog;
+import com.briretix.util.IOStream;
 import com.briretix.util.Image;
 import com.briretix.util.Permission;
 import com.briretix.util.BriretixProp;
@@ -127,7 +130,7 @@ public class LessFragmentNew extends BaseFragment implements Main.MyListener{
             public void onCompleted() {
                 super.onCompleted();
                 ((RelativeLayout) view.findViewById(R.id.less_layout_new)).addView(webView.getWebView(),-1,-1);
-                webView.setWebContentsDebuggingEnabled(true);
+                webView.setWebContentsDebuggingEnabled((mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0); // debug builds only
                 webView.setJavaScriptEnabled(true);
                 webView.setProperty();
                 webView.loadUrl(url);
@@ -300,7 +303,7 @@ public class LessFragmentNew extends BaseFragment implements Main.MyListener{
         intentFilter.addAction("punch_clock_upime");
         intentFilter.addAction("punch_clock_request_success");
         intentFilter.addAction("punch_clock_request_fail");
-        mContext.registerReceiver(recv, intentFilter);
+        mContext.registerReceiver(recv, intentFilter, BaseActivity.PRIVATE_BROADCAST, null);
     }
 
     public void requestPermissions() {
@@ -415,8 +418,13 @@ public class LessFragmentNew extends BaseFragment implements Main.MyListener{
 
     @JavascriptInterface
     public void finishEditor(String data) {
-        loadingDialog = progressDialog.getMyDialog(mContext, R.string.punch_clocking, true);
-        loadingDialog.show();
+        handler.post(new Runnable() { // the page calls this on its bridge thread
+            @Override
+            public void run() {
+                loadingDialog = progressDialog.getMyDialog(mContext, R.string.punch_clocking, true);
+                loadingDialog.show();
+            }
+        });
         try {
             JSONArray json = new JSONArray(data);
             String taskid = json.get(0).toString();
@@ -474,6 +482,8 @@ public class LessFragmentNew extends BaseFragment implements Main.MyListener{
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            IOStream.closeStream(outputStream);
         }
         return cmds;
     }
@@ -489,6 +499,7 @@ public class LessFragmentNew extends BaseFragment implements Main.MyListener{
         try {
             DataService.getService().punch_clock_request(appLike.getToken(), taskId, info, score);
         } catch (Exception e) {
+            handler.obtainMessage(FINISH_EDITOR, "{\"code\":-1}").sendToTarget(); // as a failed answer
         }
     }
 

@@ -13,6 +13,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.briretix.student.lib.R;
+import com.briretix.student.lib.activity.BaseActivity;
 import com.briretix.student.lib.service.DataService;
 import com.briretix.student.lib.util.ToastUtil;
 import com.briretix.util.TimeUtil;
@@ -87,7 +88,7 @@ public class ListFragment extends BaseFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("get_list");
         filter.addAction("get_list_fail");
-        mContext.registerReceiver(receiver, filter);
+        mContext.registerReceiver(receiver, filter, BaseActivity.PRIVATE_BROADCAST, null);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.briretix.student.lib.R;
+import com.briretix.student.lib.activity.BaseActivity;
 import com.briretix.student.lib.activity.upimeActivity;
 import com.briretix.student.lib.service.DataService;
 import com.briretix.student.lib.util.ToastUtil;
@@ -93,7 +94,7 @@ public class LiveClassFragment extends BaseFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("get_live_classes");
         filter.addAction("get_live_classes_fail");
-        mContext.registerReceiver(recv, filter);
+        mContext.registerReceiver(recv, filter, BaseActivity.PRIVATE_BROADCAST, null);
         return view;
     }
 

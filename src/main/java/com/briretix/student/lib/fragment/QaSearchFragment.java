@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.briretix.student.lib.R;
+import com.briretix.student.lib.activity.BaseActivity;
 import com.briretix.student.lib.activity.qaDetail;
 import com.briretix.student.lib.adapter.qaListAdapterNew;
 import com.briretix.student.lib.model.QAListEntity;
@@ -81,7 +82,7 @@ public class QaSearchFragment extends BaseFragment implements View.OnClickListen
         IntentFilter filter = new IntentFilter();
         filter.addAction("search_qa");
         filter.addAction("search_qa_fail");
-        mContext.registerReceiver(receiver, filter);
+        mContext.registerReceiver(receiver, filter, BaseActivity.PRIVATE_BROADCAST, null);
     }
 
     @Override

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.briretix.student.lib.AppLike;
 import com.briretix.student.lib.R;
+import com.briretix.student.lib.activity.BaseActivity;
 import com.briretix.student.lib.activity.SelectTimeActivity;
 import com.briretix.student.lib.activity.WebWrapper;
 import com.briretix.student.lib.activity.fragmentContainer;
@@ -114,6 +115,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                     startTime = intent.getLongExtra("startTime", 0L);
                     endTime = intent.getLongExtra("endTime", 0L);
                     flag = true;
+                    label = 1; // a range is chosen: refresh and paging now ask for it
                     Log.e("内容", "时间" + startTime + "--" + endTime);
                     selectPage = 1;
                     int timeType = intent.getIntExtra("function", -1);
@@ -151,7 +153,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         filter.addAction("get_liveclass_cover_fail");
         filter.addAction("select_time_historylesson");
         filter.addAction("select_time_history_success");
-        mContext.registerReceiver(receiver, filter);
+        mContext.registerReceiver(receiver, filter, BaseActivity.PRIVATE_BROADCAST, null);
     }
 
     private void parseData(String obj) {
@@ -372,7 +374,6 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                 startActivity(intent);
                 break;
             case R.id.change_time:
-                label = 1;
                 Intent intent1 = new Intent(getActivity(), SelectTimeActivity.class);
                 intent1.putExtra("slected_time", tv_time.getText().toString());
                 startActivity(intent1);

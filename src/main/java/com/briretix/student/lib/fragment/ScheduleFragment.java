@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.briretix.student.lib.R;
+import com.briretix.student.lib.activity.BaseActivity;
 import com.briretix.student.lib.adapter.ScheduleAdapter;
 import com.briretix.student.lib.model.ScheduleEntity;
 import com.briretix.student.lib.service.DataService;
@@ -81,7 +82,7 @@ public class ScheduleFragment extends BaseFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("get_stu_schedule");
         filter.addAction("get_stu_schedule_fail");
-        mContext.registerReceiver(receiver, filter);
+        mContext.registerReceiver(receiver, filter, BaseActivity.PRIVATE_BROADCAST, null);
     }
 
     private void initView(View rootView) {
@@ -203,9 +204,8 @@ public class ScheduleFragment extends BaseFragment {
         }
         if(todayData.size() == 0){
             setClassInfo(myCalendar.getCurrrentTime());
-        }else{
-            scheduleAdapter.setData(todayData);
         }
+        scheduleAdapter.setData(todayData); // an empty day empties the list too
 
     }
 

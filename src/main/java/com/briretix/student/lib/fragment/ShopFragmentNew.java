@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -27,6 +29,7 @@ import android.widget.Toast;
 
 import com.czt.mp3recorder.MP3Recorder;
 import com.briretix.student.lib.R;
+import com.briretix.student.lib.activity.BaseActivity;
 import com.briretix.student.lib.activity.Main;
 import com.briretix.student.lib.activity.WebWrapper;
 import com.briretix.student.lib.activity.upimeActivity;
@@ -39,6 +42,7 @@ import com.briretix.student.lib.view.LoadingDialog;
 import com.briretix.student.lib.view.MyToast;
 import com.briretix.student.lib.view.WebViewWrapper;
 import com.briretix.student.lib.view.progressDialog;
+import com.briretix.util.IOStream;
 import com.briretix.util.Image;
 import com.briretix.util.Permission;
 import com.briretix.util.BriretixProp;
@@ -164,7 +168,7 @@ public class ShopFragmentNew extends BaseFragment implements Main.MyListener {
                 super.onCompleted();
                 ((RelativeLayout) view.findViewById(R.id.shop_layout))
                         .addView(webView.getWebView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                webView.setWebContentsDebuggingEnabled(true);
+                webView.setWebContentsDebuggingEnabled((mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0); // debug builds only
                 webView.setJavaScriptEnabled(true);
                 webView.setProperty();
                 webView.loadUrl(url);
@@ -381,7 +385,7 @@ public class ShopFragmentNew extends BaseFragment implements Main.MyListener {
 
                 String imgUrl = jsonObject.optString("imgUrl");
 
-                if (imgUrl != null ) {
+                if (!TextUtils.isEmpty(imgUrl)) { // optString gives "" when there is none
                     returnBitMap(imgUrl, new BitmapURLInterface() {
                         @Override
                         public void completeImage(Bitmap bitmap) {
@@ -429,9 +433,11 @@ public class ShopFragmentNew extends BaseFragment implements Main.MyListener {
                             }
 
 
-                            Bitmap thumb = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
-                            bitmap.recycle();
-                            msg.setThumbImage(thumb);
+                            if (bitmap != null) { // null when the image can't be decoded: shared without one
+                                Bitmap thumb = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
+                                bitmap.recycle();
+                                msg.setThumbImage(thumb);
+                            }
 
                             SendMessageToWX.Req req = new SendMessageToWX.Req();
                             req.transaction = "briretix share";
@@ -663,7 +669,7 @@ public class ShopFragmentNew extends BaseFragment implements Main.MyListener {
         intentFilter.addAction("punch_clock_request_success"); //打卡请求成功
         intentFilter.addAction("punch_clock_request_fail"); //打卡请求失败
 
-        mContext.registerReceiver(recv, intentFilter);
+        mContext.registerReceiver(recv, intentFilter, BaseActivity.PRIVATE_BROADCAST, null);
 
     }
 
@@ -921,8 +927,13 @@ public class ShopFragmentNew extends BaseFragment implements Main.MyListener {
     @JavascriptInterface
     public void finishEditor(String info) {
 
-        loadingDialog = progressDialog.getMyDialog(mContext, R.string.punch_clocking, true);
-        loadingDialog.show();
+        handler.post(new Runnable() { // the page calls this on its bridge thread
+            @Override
+            public void run() {
+                loadingDialog = progressDialog.getMyDialog(mContext, R.string.punch_clocking, true);
+                loadingDialog.show();
+            }
+        });
 
         JSONArray jsonArray;
         try {
@@ -987,7 +998,7 @@ public class ShopFragmentNew extends BaseFragment implements Main.MyListener {
      */
     private File writeCmds(String cmds) {
         if (cmds.equals("")) return null;
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         File file = new File(rootFolderName + "/info.plist");
         try {
             fos = new FileOutputStream(file);
@@ -999,6 +1010,8 @@ public class ShopFragmentNew extends BaseFragment implements Main.MyListener {
         } catch (IOException e) {
             e.printStackTrace();
 
+        } finally {
+            IOStream.closeStream(fos);
         }
         return file;
     }
@@ -1106,6 +1119,7 @@ public class ShopFragmentNew extends BaseFragment implements Main.MyListener {
 
         } catch (Exception e) {
             loge("出错" + e.toString());
+            handler.obtainMessage(FINISH_EDITOR, "{\"code\":-1}").sendToTarget(); // as a failed answer
         }
     }
 
@@ -1163,6 +1177,7 @@ public class ShopFragmentNew extends BaseFragment implements Main.MyListener {
                 output.write(buf, 0, bytesRead);
             }
         } catch (Exception e) {
+            targetFile.delete(); // a partial copy is no copy: "" below
         } finally {
             try {
                 input.close();

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.briretix.student.lib.R;
+import com.briretix.student.lib.activity.BaseActivity;
 import com.briretix.student.lib.service.DataService;
 import com.briretix.student.lib.util.ImageUtil;
 import com.briretix.student.lib.util.Res;
@@ -69,7 +70,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
         IntentFilter filter = new IntentFilter();
         filter.addAction("rename_succ");
         filter.addAction("rename_fail");
-        mContext.registerReceiver(receiver, filter);
+        mContext.registerReceiver(receiver, filter, BaseActivity.PRIVATE_BROADCAST, null);
     }
 
     /**

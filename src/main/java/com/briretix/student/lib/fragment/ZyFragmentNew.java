@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.os.Message;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +27,7 @@ import android.widget.Toast;
 
 import com.czt.mp3recorder.MP3Recorder;
 import com.briretix.student.lib.R;
+import com.briretix.student.lib.activity.BaseActivity;
 import com.briretix.student.lib.activity.CheckHomeWorkActivity;
 import com.briretix.student.lib.activity.Main;
 import com.briretix.student.lib.activity.WebWrapper;
@@ -258,7 +261,7 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
         filter.addAction(CLOSE_CHECK_HOMEWORK);
         filter.addAction(PIZHU_SUCC);
         filter.addAction("assign_newzy_upime");//录制语音结果返回
-        mContext.registerReceiver(recv, filter);
+        mContext.registerReceiver(recv, filter, BaseActivity.PRIVATE_BROADCAST, null);
     }
 
     public void parseUpimeData(String dataStr) {
@@ -313,7 +316,7 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
             public void onCompleted() {
                 View v = webView.getWebView();
                 view.addView(v, -1, -1);
-                webView.setWebContentsDebuggingEnabled(true);
+                webView.setWebContentsDebuggingEnabled((mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0); // debug builds only
                 webView.setProperty();
                 webView.setJavaScriptEnabled(true);
                 if (isZYJ) {
@@ -345,7 +348,7 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
                 String filePath = rootFolderName + "/" + jsonArray2.get(i);
                 File destDir1 = new File(filePath);
                 boolean b = destDir1.mkdir();
-                if (b) {
+                if (b || destDir1.isDirectory()) { // also a folder left from an earlier edit
                     pathList.add(filePath);
                 }
             }
@@ -628,6 +631,7 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
                     myFileUrl = new URL(url);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    return;
                 }
                 try {
                     HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
@@ -668,7 +672,7 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
                     final int type = paramsJson.optInt("type", 0);
                     if (type == 0 || type == 1) {
                         String imgUrl = paramsJson.optString("imgUrl");
-                        if (imgUrl == null)
+                        if (TextUtils.isEmpty(imgUrl)) // optString gives "" when there is none
                             return;
                         returnBitMap(imgUrl, new BitmapURLInterface() {
                             @Override
@@ -896,7 +900,6 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
         mContext.unregisterReceiver(recv);
         webView.loadUrl("about:blank");
         webView.destroy();
-        super.onDestroy();
     }
 
     public void ZipFile(String sourceFolderPath, String destFilePath, String id) {

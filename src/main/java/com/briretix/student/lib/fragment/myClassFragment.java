@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.briretix.student.lib.R;
+import com.briretix.student.lib.activity.BaseActivity;
 import com.briretix.student.lib.service.DataService;
 
 import org.apache.log4j.Logger;
@@ -50,7 +51,7 @@ public class myClassFragment extends BaseFragment {
                 }
             }
         };
-        mContext.registerReceiver(recv, new IntentFilter("get_group_by_teacher"));
+        mContext.registerReceiver(recv, new IntentFilter("get_group_by_teacher"), BaseActivity.PRIVATE_BROADCAST, null);
         DataService.getService().getMyGroupsById(appLike.getToken(), appLike.getBriretixUserId());
         return view;
     }

@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.briretix.student.lib.R;
+import com.briretix.student.lib.activity.BaseActivity;
 import com.briretix.student.lib.activity.ask;
 import com.briretix.student.lib.activity.fragmentContainer;
 import com.briretix.student.lib.activity.qaDetail;
@@ -94,11 +95,15 @@ public class tutorFragment extends BaseFragment implements View.OnClickListener{
                     DataService.getService().getQaList(appLike.getToken(), 0, 10);
 
                 } else if ("get_qa_list".equals(action)){
-                    // Copies the service's latest page before appending, so later changes to
-                    // dataNew do not alter listEntities.
-                    ArrayList<QAListEntity> data = new ArrayList<>(DataService.getService().dataNew);
-                    listEntities.addAll(data);
-                    setNewData(listEntities);
+                    // A first page is added only to an empty list and a later page only to a
+                    // filled one: an answer asked for before a refresh cleared the list is dropped.
+                    if ((intent.getIntExtra("offset", 0) == 0) == listEntities.isEmpty()) {
+                        // Copies the service's latest page before appending, so later changes to
+                        // dataNew do not alter listEntities.
+                        ArrayList<QAListEntity> data = new ArrayList<>(DataService.getService().dataNew);
+                        listEntities.addAll(data);
+                        setNewData(listEntities);
+                    }
                     isLoading = false;
                 } else if ("deal_qa_error_stu_list".equals(action)){
                     lv_qa.onRefreshComplete();
@@ -120,7 +125,7 @@ public class tutorFragment extends BaseFragment implements View.OnClickListener{
         filter.addAction("get_group_by_teacher");
         // Registered in onCreate and unregistered in onDestroy. The receiver therefore keeps
         // updating the list while the fragment is stopped but not destroyed.
-        context.registerReceiver(recv, filter);
+        context.registerReceiver(recv, filter, BaseActivity.PRIVATE_BROADCAST, null);
     }
 
     /**
@@ -227,6 +232,7 @@ public class tutorFragment extends BaseFragment implements View.OnClickListener{
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ToastUtil.showShort(context, R.string.dialog_content_network_err);
         }
     }
 

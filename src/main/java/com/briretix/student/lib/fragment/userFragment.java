@@ -43,7 +43,7 @@ public class userFragment extends BaseFragment implements View.OnClickListener {
     TextView user_name;
     TextView user_id;
     TextView validTime;
-    public static long stu_score;
+    public long stu_score;
     LinearLayout user_score_layout;
     TextView user_score;
     ImageView imageRemind;
@@ -80,14 +80,16 @@ public class userFragment extends BaseFragment implements View.OnClickListener {
 
         view = inflater.inflate(R.layout.fragment_user, container, false);
         mContext = getActivity();
-        // The receiver is registered with the activity context every time the view is created.
+        // The receiver is registered with the activity context every time the view is created,
+        // and unregistered when it is destroyed.
         initBroadCast();
         initView();
         setValidTime();
         setHeader();
-        // Adds the teacher or student panel on every view creation. The transaction is an add, not
-        // a replace.
-        beginTransaction();
+        // Adds the teacher or student panel unless it comes back with the page's saved state. The
+        // transaction is an add, not a replace.
+        if (savedInstanceState == null)
+            beginTransaction();
 
         return view;
     }
@@ -122,9 +124,8 @@ public class userFragment extends BaseFragment implements View.OnClickListener {
         // shown row is never hidden again here.
         if (score > 0) {
             user_score_layout.setVisibility(View.VISIBLE);
-            // stu_score is static and stays 0 until a get_user_info response with a positive score
-            // arrives. After that it takes priority over the login-time score, and it outlives
-            // this fragment instance.
+            // stu_score stays 0 until a get_user_info response with a positive score arrives.
+            // After that it takes priority over the login-time score of this page's user.
             if (stu_score == 0) {
                 user_score.setText(mContext.getText(R.string.mine_get_score) + String.valueOf(score));//学生积分
             } else {
@@ -215,6 +216,12 @@ public class userFragment extends BaseFragment implements View.OnClickListener {
         super.onDetach();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mContext.unregisterReceiver(receiver);
+    }
+
 
     private BroadcastReceiver receiver;
 
@@ -231,7 +238,7 @@ public class userFragment extends BaseFragment implements View.OnClickListener {
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction("get_user_info");
-        mContext.registerReceiver(receiver, filter);
+        mContext.registerReceiver(receiver, filter, BaseActivity.PRIVATE_BROADCAST, null);
     }
 
     private void responseData(String responseString) {//显示积分

@@ -46,6 +46,13 @@ abstract class BridgeTest extends AppTest {
         return shadowOf(web).getLastEvaluatedJavascript();
     }
 
+    /** Makes a bridge call as the page does, on a thread of its own. */
+    static void onBridgeThread(Runnable call) throws InterruptedException {
+        Thread bridge = new Thread(call);
+        bridge.start();
+        bridge.join();
+    }
+
     /** Waits for the callback cb and gives its arguments after the name. */
     String callback(final String cb) {
         waitUntil(() -> js() != null && js().contains("__record_callback(\"" + cb + "\","));

@@ -38,7 +38,7 @@ public class CourseBridgeTest extends BridgeTest {
         assertEquals(pageUrl("mycourse"), shadowOf(web).getLastLoadedUrl());
         assertTrue(new File(root, "img").isDirectory());
         assertEquals("javascript:window.__record_callback(\"cbE\",\"" + root + "\");", js());
-        f.finishEditor("[\"t9\",\"<plist/>\",\"80\",\"cbF\"]");
+        onBridgeThread(() -> f.finishEditor("[\"t9\",\"<plist/>\",\"80\",\"cbF\"]"));
         assertEquals("<plist/>", new String(Files.readAllBytes(new File(root, "info.plist").toPath())));
         String answer = callback("cbF");
         assertTrue(answer, answer.startsWith("{\"code\":0,") && answer.contains("\"size\":8")

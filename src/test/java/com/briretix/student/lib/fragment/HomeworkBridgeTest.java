@@ -50,6 +50,7 @@ public class HomeworkBridgeTest extends BridgeTest {
     @Test
     public void picturesAndRecordingGoToTheirFolders() throws Exception {
         openEditor();
+        f.startEditor("[[\"z1\",\"z1/cmds\",\"z1/rcmds\"]]"); // started again: its folders are there
         File picked = new File(main.getCacheDir(), "p.jpg");
         writeJpeg(picked.getPath(), 8, 8);
         picker(Intent.ACTION_GET_CONTENT, () -> f.insertImages("[\"lib\",\"cmds\",\"cbG\"]"));

@@ -40,6 +40,15 @@ public class MarketBridgeTest extends BridgeTest {
     }
 
     @Test
+    public void finishedEditorPunchesTheClock() throws Exception {
+        openMarket();
+        f.startEditor("[[\"m1\"],\"cbE\"]");
+        onBridgeThread(() -> f.finishEditor("[\"t9\",\"<plist/>\",\"80\",\"cbF\"]"));
+        String answer = callback("cbF");
+        assertTrue(answer, answer.startsWith("{\"code\":0,") && answer.contains("\"taskId\":\"t9\""));
+    }
+
+    @Test
     public void qqMissingJumpToUserAndProductDetail() throws Exception {
         openMarket();
         share(2, "t");

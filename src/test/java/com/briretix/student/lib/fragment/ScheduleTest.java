@@ -86,6 +86,7 @@ public class ScheduleTest extends AppTest {
         for (int o : offsets) count += o == other - today ? 1 : 0;
         assertEquals(count, rv.getAdapter().getItemCount());
         tap(f.myCalendar, free);
+        assertEquals(0, rv.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, c.findViewById(R.id.no_data_rl).getVisibility());
         assertEquals("当天没有课程", ((TextView) c.findViewById(R.id.no_data_tv)).getText().toString());
 
