@@ -37,13 +37,14 @@ public class AudioImageView extends RelativeLayout{
 	public AudioImageView(Context context,AttributeSet set)
 	{
 		super(context,set);
-		// Only this constructor reads the styled text attribute; the other constructors leave text
-		// null.
+		// Only this constructor reads the styled text attribute and shows it on the label; the
+		// other constructors leave text null.
 		TypedArray mTypedArray = context.obtainStyledAttributes(set,R.styleable.AudioImageView);
 
         text = mTypedArray.getString(0);
         mTypedArray.recycle();
 		initView (context);
+		audioText.setText(text);
 	}
 	public AudioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs,defStyle);

@@ -30,6 +30,7 @@ public class NavigButton extends LinearLayout {
 		init(context);
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.NavigButton, defStyle, 0);
 		setAttrs(array);
+		array.recycle();
 	}
 
 	public NavigButton(Context context, AttributeSet attrs) {
@@ -37,6 +38,7 @@ public class NavigButton extends LinearLayout {
 		init(context);
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.NavigButton, 0, 0);
 		setAttrs(array);
+		array.recycle();
 	}
 
 	/**
