@@ -54,9 +54,9 @@ public class CheckHomeWorkActivity extends BaseActivity implements View.OnClickL
         setContentView(R.layout.activity_check_homework);
         folder = getIntent().getStringExtra(ZyFragmentNew.PLIST_PATH);
         zyId = getIntent().getStringExtra(ZyFragmentNew.HOEEWORK_ID);
-        content = (LinearLayout) findViewById(R.id.ll_content);
-        recordBtn = (Button) findViewById(R.id.btn_record);
-        submitBtn = (Button) findViewById(R.id.btn_submit);
+        content = findViewById(R.id.ll_content);
+        recordBtn = findViewById(R.id.btn_record);
+        submitBtn = findViewById(R.id.btn_submit);
         findViewById(R.id.finish).setOnClickListener(this);
         recordBtn.setOnClickListener(this);
         submitBtn.setOnClickListener(this);

@@ -52,8 +52,8 @@ public class Login extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        etLoginName = (EditText) findViewById(R.id.et_login_name);
-        etPassword = (EditText) findViewById(R.id.et_password);
+        etLoginName = findViewById(R.id.et_login_name);
+        etPassword = findViewById(R.id.et_password);
         findViewById(R.id.bt_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -60,9 +60,9 @@ public class Main extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         navigation = findViewById(R.id.ll_navigation);
-        buttons = new NavigButton[] { (NavigButton) findViewById(R.id.nb_lesson), (NavigButton) findViewById(R.id.nb_zy),
-                (NavigButton) findViewById(R.id.nb_live), (NavigButton) findViewById(R.id.nb_tutor),
-                (NavigButton) findViewById(R.id.nb_shop), (NavigButton) findViewById(R.id.nb_user) };
+        buttons = new NavigButton[] { findViewById(R.id.nb_lesson), findViewById(R.id.nb_zy),
+                findViewById(R.id.nb_live), findViewById(R.id.nb_tutor),
+                findViewById(R.id.nb_shop), findViewById(R.id.nb_user) };
         for (NavigButton button : buttons)
             button.setOnClickListener(this);
         // 重建时取回已添加的fragment

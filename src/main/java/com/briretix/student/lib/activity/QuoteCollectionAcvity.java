@@ -48,8 +48,8 @@ public class QuoteCollectionAcvity extends BaseActivity {
                 finish();
             }
         });
-        emptyTip = (TextView) findViewById(R.id.tv_empty);
-        ListView listView = (ListView) findViewById(R.id.lv_collection);
+        emptyTip = findViewById(R.id.tv_empty);
+        ListView listView = findViewById(R.id.lv_collection);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

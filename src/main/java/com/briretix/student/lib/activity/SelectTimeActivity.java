@@ -50,22 +50,22 @@ public class SelectTimeActivity extends BaseActivity implements View.OnClickList
 		initData();
 	}
 	private void initView(){
-		tv_today=(TextView) findViewById(R.id.tv_today);
-		tv_week=(TextView) findViewById(R.id.tv_week);
-		tv_month=(TextView) findViewById(R.id.tv_month);
+		tv_today=findViewById(R.id.tv_today);
+		tv_week=findViewById(R.id.tv_week);
+		tv_month=findViewById(R.id.tv_month);
 		tv_today.setOnClickListener(this);
 		tv_week.setOnClickListener(this);
 		tv_month.setOnClickListener(this);
-		rl_cancel=(RelativeLayout)findViewById(R.id.rl_cancel);
-		rl_ok=(RelativeLayout)findViewById(R.id.rl_ok);
+		rl_cancel=findViewById(R.id.rl_cancel);
+		rl_ok=findViewById(R.id.rl_ok);
 		rl_cancel.setOnClickListener(this);
 		rl_ok.setOnClickListener(this);
-		ll_start_time = (LinearLayout) findViewById(R.id.layout_start_time);
-		ll_finish_time = (LinearLayout) findViewById(R.id.layout_finish_time);
+		ll_start_time = findViewById(R.id.layout_start_time);
+		ll_finish_time = findViewById(R.id.layout_finish_time);
 		ll_start_time.setOnClickListener(this);
 		ll_finish_time.setOnClickListener(this);
-		tv_start_time=(TextView)findViewById(R.id.tv_start_time);
-		tv_finish_time=(TextView)findViewById(R.id.tv_finish_time);		
+		tv_start_time=findViewById(R.id.tv_start_time);
+		tv_finish_time=findViewById(R.id.tv_finish_time);		
 	}
 	/*
 	 * 

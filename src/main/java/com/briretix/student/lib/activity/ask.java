@@ -35,8 +35,8 @@ public class ask extends BaseActivity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ask);
-        topicEdit = (EditText) findViewById(R.id.et_topic);
-        classNames = (TextView) findViewById(R.id.tv_class_names);
+        topicEdit = findViewById(R.id.et_topic);
+        classNames = findViewById(R.id.tv_class_names);
         findViewById(R.id.finish).setOnClickListener(this);
         findViewById(R.id.rl_choose_class).setOnClickListener(this);
         findViewById(R.id.btn_submit).setOnClickListener(this);

@@ -201,8 +201,8 @@ public class p403player_n extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_p403player_n);
 
-        reply = (Button) findViewById(R.id.reply);
-        quote = (Button) findViewById(R.id.quote);
+        reply = findViewById(R.id.reply);
+        quote = findViewById(R.id.quote);
         findViewById(R.id.finish).setOnClickListener(this);
 
         //传递过来的 文件ID 就是此微课的ID

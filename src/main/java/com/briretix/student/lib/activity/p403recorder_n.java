@@ -45,8 +45,8 @@ public class p403recorder_n extends BaseActivity implements View.OnClickListener
             ((TextView) findViewById(R.id.title)).setText(title);
         }
         findViewById(R.id.finish).setOnClickListener(this);
-        recordBtn = (Button) findViewById(R.id.btn_record);
-        submitBtn = (Button) findViewById(R.id.btn_submit);
+        recordBtn = findViewById(R.id.btn_record);
+        submitBtn = findViewById(R.id.btn_submit);
         recordBtn.setOnClickListener(this);
         submitBtn.setOnClickListener(this);
         submitBtn.setEnabled(false);

@@ -71,8 +71,8 @@ public class qaDetail extends BaseActivity implements View.OnClickListener {
         context.registerReceiver(receiver, intentFilter, PRIVATE_BROADCAST, null);
         qaListEntity = (QAListEntity) getIntent().getExtras().get(QA_LIST_DETAIL);
 
-        title = (TextView) findViewById(R.id.title);
-        detaillist = (PullToRefreshListView) findViewById(R.id.lv_qa_detail);
+        title = findViewById(R.id.title);
+        detaillist = findViewById(R.id.lv_qa_detail);
         title.setText(qaListEntity.getThread().getTopic());
         adapterNew = new QADetailAdapterNew(context);
         adapterNew.setOnClickListener(this);

@@ -487,8 +487,8 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
     private void showExitDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.dialogNoBg);
         View inflate = View.inflate(this, R.layout.dialog_request_permission, null);
-        Button button_confirm = (Button) inflate.findViewById(R.id.button_confirm_liveclass);
-        Button button_cancle = (Button) inflate.findViewById(R.id.button_cancle_liveclass);
+        Button button_confirm = inflate.findViewById(R.id.button_confirm_liveclass);
+        Button button_cancle = inflate.findViewById(R.id.button_cancle_liveclass);
         builder.setView(inflate);
         builder.setCancelable(true);
         dialog = builder.create();
@@ -993,8 +993,8 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
     private void showOutDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.dialogNoBg);
         View inflate = View.inflate(this, R.layout.dialog_liveclass_out_layout, null);
-        Button button_confirm = (Button) inflate.findViewById(R.id.button_confirm_liveclass);
-        Button button_cancle = (Button) inflate.findViewById(R.id.button_cancle_liveclass);
+        Button button_confirm = inflate.findViewById(R.id.button_confirm_liveclass);
+        Button button_cancle = inflate.findViewById(R.id.button_cancle_liveclass);
         builder.setView(inflate);
         builder.setCancelable(true);
         dialog = builder.create();

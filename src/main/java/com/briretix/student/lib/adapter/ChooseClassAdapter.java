@@ -97,7 +97,7 @@ public class ChooseClassAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            className = (TextView) itemView.findViewById(R.id.class_name);
+            className = itemView.findViewById(R.id.class_name);
         }
     }
 }

@@ -65,9 +65,9 @@ public class QADetailAdapterNew extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_qa_detail, parent, false);
             holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.qa_detail_name);
-            holder.date = (TextView) convertView.findViewById(R.id.qa_detail_date);
-            holder.zhuiwen = (Button) convertView.findViewById(R.id.zhuiwen);
+            holder.name = convertView.findViewById(R.id.qa_detail_name);
+            holder.date = convertView.findViewById(R.id.qa_detail_date);
+            holder.zhuiwen = convertView.findViewById(R.id.zhuiwen);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

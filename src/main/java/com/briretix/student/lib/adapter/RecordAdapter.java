@@ -174,13 +174,13 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            tvTitle = (TextView) itemView.findViewById(R.id.textview_title_record);
-            tvTeacherName = (TextView) itemView.findViewById(R.id.tv_teacher_name);
-            imageCover = (ImageView) itemView.findViewById(R.id.image_cover_history);
-            durationTv = (TextView) itemView.findViewById(R.id.tv_duration);
-            dateTv = (TextView) itemView.findViewById(R.id.date_divider);
-            moreImage = (ImageView) itemView.findViewById(R.id.more_image);
-            CardView cardView = (CardView) itemView.findViewById(R.id.cardview_history);
+            tvTitle = itemView.findViewById(R.id.textview_title_record);
+            tvTeacherName = itemView.findViewById(R.id.tv_teacher_name);
+            imageCover = itemView.findViewById(R.id.image_cover_history);
+            durationTv = itemView.findViewById(R.id.tv_duration);
+            dateTv = itemView.findViewById(R.id.date_divider);
+            moreImage = itemView.findViewById(R.id.more_image);
+            CardView cardView = itemView.findViewById(R.id.cardview_history);
             cardView.setRadius(4);
             cardView.setCardElevation(2);
         }

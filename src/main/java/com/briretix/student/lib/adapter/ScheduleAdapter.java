@@ -93,9 +93,9 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            dayTv = (TextView) itemView.findViewById(R.id.date_tv);
-            hourTv = (TextView) itemView.findViewById(R.id.date_hour_tv);
-            classNameTv = (TextView) itemView.findViewById(R.id.class_name_tv);
+            dayTv = itemView.findViewById(R.id.date_tv);
+            hourTv = itemView.findViewById(R.id.date_hour_tv);
+            classNameTv = itemView.findViewById(R.id.class_name_tv);
             bottomTimeline = itemView.findViewById(R.id.timeline_bottom);
             topTimeline = itemView.findViewById(R.id.timeline_top);
         }

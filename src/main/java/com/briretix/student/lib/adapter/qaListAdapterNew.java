@@ -78,10 +78,10 @@ public class qaListAdapterNew extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_qa_list, parent, false);
             holder = new ViewHolder();
-            holder.topic = (TextView) convertView.findViewById(R.id.qa_topic);
-            holder.group = (TextView) convertView.findViewById(R.id.qa_group);
-            holder.date = (TextView) convertView.findViewById(R.id.qa_date);
-            holder.moreImage = (ImageView) convertView.findViewById(R.id.more_image);
+            holder.topic = convertView.findViewById(R.id.qa_topic);
+            holder.group = convertView.findViewById(R.id.qa_group);
+            holder.date = convertView.findViewById(R.id.qa_date);
+            holder.moreImage = convertView.findViewById(R.id.more_image);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -66,7 +66,7 @@ public class ChooseClassFragment extends BaseFragment implements View.OnClickLis
         view.findViewById(R.id.finish).setOnClickListener(this);
         view.findViewById(R.id.sure).setOnClickListener(this);
 
-        RecyclerView classRv = (RecyclerView) view.findViewById(R.id.class_recycler);
+        RecyclerView classRv = view.findViewById(R.id.class_recycler);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         gridLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         classRv.setLayoutManager(gridLayoutManager);

@@ -49,8 +49,8 @@ public class ListFragment extends BaseFragment {
         mContext = getActivity();
         Bundle args = getArguments();
         key = args.getString("fragment_content");
-        listView = (ListView) view.findViewById(R.id.lv_list);
-        emptyTip = (TextView) view.findViewById(R.id.tv_list_empty);
+        listView = view.findViewById(R.id.lv_list);
+        emptyTip = view.findViewById(R.id.tv_list_empty);
         // 容器没有标题栏时自己显示标题
         if (args.getBoolean("no_title_bar", false)) {
             String title = args.getString("title");

@@ -39,9 +39,9 @@ public class LiveAndRecordFragment extends BaseFragment implements View.OnClickL
     }
 
     private void initView(View view) {
-        liveclassTv = (TextView) view.findViewById(R.id.liveclass_tv);
-        recordTv = (TextView) view.findViewById(R.id.record_tv);
-        selectRl = (RelativeLayout) view.findViewById(R.id.rl_select);
+        liveclassTv = view.findViewById(R.id.liveclass_tv);
+        recordTv = view.findViewById(R.id.record_tv);
+        selectRl = view.findViewById(R.id.rl_select);
         recordTv.setOnClickListener(this);
         liveclassTv.setOnClickListener(this);
         // When replay is disabled, the tab switcher is hidden, so only the live fragment can be

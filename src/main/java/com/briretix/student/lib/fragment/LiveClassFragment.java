@@ -43,8 +43,8 @@ public class LiveClassFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_live_class, container, false);
         mContext = getActivity();
-        emptyTip = (TextView) view.findViewById(R.id.tv_empty);
-        ListView listView = (ListView) view.findViewById(R.id.lv_live);
+        emptyTip = view.findViewById(R.id.tv_empty);
+        ListView listView = view.findViewById(R.id.lv_live);
         adapter = new BaseAdapter() {
             @Override
             public int getCount() {

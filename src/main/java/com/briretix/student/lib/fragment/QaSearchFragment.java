@@ -48,12 +48,12 @@ public class QaSearchFragment extends BaseFragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_qa_search, container, false);
         mContext = getActivity();
-        etKeyword = (EditText) view.findViewById(R.id.et_search_keyword);
-        emptyTip = (TextView) view.findViewById(R.id.tv_search_empty);
+        etKeyword = view.findViewById(R.id.et_search_keyword);
+        emptyTip = view.findViewById(R.id.tv_search_empty);
         view.findViewById(R.id.bt_search).setOnClickListener(this);
         view.findViewById(R.id.tv_search_back).setOnClickListener(this);
         ((TextView) view.findViewById(R.id.tv_search_title)).setText(getArguments().getString("title"));
-        ListView listView = (ListView) view.findViewById(R.id.lv_search);
+        ListView listView = view.findViewById(R.id.lv_search);
         adapter = new qaListAdapterNew(mContext);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -83,12 +83,12 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void initView(View rootView) {
-        recycleViewRecord = (RecyclerView) rootView.findViewById(R.id.recycleView_history);
-        refreshRecordLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh_history_layout);
-        rlRecordTip = (RelativeLayout) rootView.findViewById(R.id.rl_record_tip);
-        tv_time = (TextView) rootView.findViewById(R.id.tv_time);
-        tv_count = (TextView) rootView.findViewById(R.id.tv_count);
-        ll_change_time=(LinearLayout) rootView.findViewById(R.id.change_time);
+        recycleViewRecord = rootView.findViewById(R.id.recycleView_history);
+        refreshRecordLayout = rootView.findViewById(R.id.refresh_history_layout);
+        rlRecordTip = rootView.findViewById(R.id.rl_record_tip);
+        tv_time = rootView.findViewById(R.id.tv_time);
+        tv_count = rootView.findViewById(R.id.tv_count);
+        ll_change_time=rootView.findViewById(R.id.change_time);
         ll_change_time.setOnClickListener(this);
     }
 
@@ -320,8 +320,8 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 
     private void showPopWindow(View view) {
         View contentView = LayoutInflater.from(mContext).inflate(R.layout.record_pop, null);
-        ImageView ivTop = (ImageView) contentView.findViewById(R.id.top_image);
-        ImageView ivBottom = (ImageView) contentView.findViewById(R.id.bottom_image);
+        ImageView ivTop = contentView.findViewById(R.id.top_image);
+        ImageView ivBottom = contentView.findViewById(R.id.bottom_image);
         ivTop.setOnClickListener(this);
         ivBottom.setOnClickListener(this);
         contentView.findViewById(R.id.test_reporter).setOnClickListener(this);

@@ -86,9 +86,9 @@ public class ScheduleFragment extends BaseFragment {
     }
 
     private void initView(View rootView) {
-        myCalendar = (CustomCalendar) rootView.findViewById(R.id.my_calendar);
-        noDataRl = (RelativeLayout) rootView.findViewById(R.id.no_data_rl);
-        noDataTv = (TextView) rootView.findViewById(R.id.no_data_tv);
+        myCalendar = rootView.findViewById(R.id.my_calendar);
+        noDataRl = rootView.findViewById(R.id.no_data_rl);
+        noDataTv = rootView.findViewById(R.id.no_data_tv);
 
         myCalendar.setOnClickListener(new CustomCalendar.onClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class ScheduleFragment extends BaseFragment {
      * @param rootView View对象
      */
     public void initAdapter(View rootView) {
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycleView);
+        RecyclerView recyclerView = rootView.findViewById(R.id.recycleView);
         LinearLayoutManager manager = new LinearLayoutManager(getActivity());
         manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(manager);

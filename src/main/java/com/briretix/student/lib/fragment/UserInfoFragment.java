@@ -41,11 +41,11 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
         View view = inflater.inflate(R.layout.fragment_user_info, container, false);
         mContext = getActivity();
         ((TextView) view.findViewById(R.id.tv_user_info_title)).setText(getArguments().getString("title"));
-        ImageView avatar = (ImageView) view.findViewById(R.id.iv_user_info_avatar);
+        ImageView avatar = view.findViewById(R.id.iv_user_info_avatar);
         String picUrl = Res.getRealImgUrl(appLike.getStuLoginInfo().getObj().getAvatarUrl());
         BitmapDrawable textImage = new BitmapDrawable(mContext.getResources(), ImageUtil.createTextImage(appLike.getName()));
         UrlImageViewHelper.setUrlDrawable(avatar, picUrl, textImage);
-        etName = (EditText) view.findViewById(R.id.et_user_info_name);
+        etName = view.findViewById(R.id.et_user_info_name);
         etName.setText(appLike.getName());
         ((TextView) view.findViewById(R.id.tv_user_info_login_name)).setText(appLike.getUserLoginName());
         view.findViewById(R.id.bt_user_info_save).setOnClickListener(this);

@@ -40,7 +40,7 @@ public class myClassFragment extends BaseFragment {
                 getActivity().finish();
             }
         });
-        emptyTip = (TextView) view.findViewById(R.id.tv_empty);
+        emptyTip = view.findViewById(R.id.tv_empty);
         adapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1);
         ((ListView) view.findViewById(R.id.lv_class)).setAdapter(adapter);
         recv = new BroadcastReceiver() {

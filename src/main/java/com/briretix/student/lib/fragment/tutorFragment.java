@@ -33,7 +33,6 @@ import com.briretix.student.lib.util.ToastUtil;
 import com.briretix.student.lib.view.confirmDialog;
 import com.briretix.student.lib.view.searchView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -153,14 +152,14 @@ public class tutorFragment extends BaseFragment implements View.OnClickListener{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         view = inflater.inflate(R.layout.fragment_tutor, container, false);
-        no_content = (TextView) view.findViewById(R.id.tv_no_content);
+        no_content = view.findViewById(R.id.tv_no_content);
         view.findViewById(R.id.tv_ask).setOnClickListener(this);
         initAdapter();
         return view;
     }
 
     private void initAdapter(){
-        lv_qa = (PullToRefreshListView)view.findViewById(R.id.lv_qa);
+        lv_qa = view.findViewById(R.id.lv_qa);
         adapterNew = new qaListAdapterNew(context);
         adapterNew.setListener(this);
         lv_qa.getRefreshableView().setAdapter(adapterNew);
@@ -170,7 +169,7 @@ public class tutorFragment extends BaseFragment implements View.OnClickListener{
                 Intent intent = new Intent(context, qaDetail.class);
                 // The pull-to-refresh list adds a header row at position 0, so adapter item n sits
                 // at list position n + 1.
-                intent.putExtra("qa_list_detail", (Serializable) adapterNew.getItem( position - 1));
+                intent.putExtra("qa_list_detail", adapterNew.getItem( position - 1));
                 startActivity(intent);
                 _searchView.clearText();
             }
@@ -313,8 +312,8 @@ public class tutorFragment extends BaseFragment implements View.OnClickListener{
     private void showPopWindow(View v){
 
         View popupView = LayoutInflater.from(context).inflate(R.layout.qa_stu_pop, null);
-        topMoreImage = (ImageView) popupView.findViewById(R.id.top_more_image);
-        bottomMoreImage = (ImageView) popupView.findViewById(R.id.bottom_more_image);
+        topMoreImage = popupView.findViewById(R.id.top_more_image);
+        bottomMoreImage = popupView.findViewById(R.id.bottom_more_image);
         popupView.findViewById(R.id.delete).setOnClickListener(this);
         topMoreImage.setOnClickListener(this);
         bottomMoreImage.setOnClickListener(this);

@@ -95,13 +95,13 @@ public class userFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void initView() {
-        user_img = (ImageView) view.findViewById(R.id.user_img);
-        user_name = (TextView) view.findViewById(R.id.user_name);
-        user_id = (TextView) view.findViewById(R.id.user_id);
-        validTime = (TextView) view.findViewById(R.id.valid_time);
-        user_score_layout = (LinearLayout) view.findViewById(R.id.user_score_layout);
-        user_score = (TextView) view.findViewById(R.id.user_score);
-        imageRemind = (ImageView) view.findViewById(R.id.image_remind);
+        user_img = view.findViewById(R.id.user_img);
+        user_name = view.findViewById(R.id.user_name);
+        user_id = view.findViewById(R.id.user_id);
+        validTime = view.findViewById(R.id.valid_time);
+        user_score_layout = view.findViewById(R.id.user_score_layout);
+        user_score = view.findViewById(R.id.user_score);
+        imageRemind = view.findViewById(R.id.image_remind);
         view.findViewById(R.id.stu_message_bt).setOnClickListener(this);
         view.findViewById(R.id.stu_set_bt).setOnClickListener(this);
         user_img.setOnClickListener(this);

@@ -53,13 +53,13 @@ public class AudioImageView extends RelativeLayout{
 	public void initView(Context context){
 		mActivity = (CheckHomeWorkActivity) context;
 		this.view = LayoutInflater.from(context).inflate(R.layout.audio_image_layout,this);
-		audioText =  (TextView) findViewById(R.id.audio_text);
-		audioIcon = (ImageView) findViewById(R.id.audio_icon);
-		audioAnimImage = (ImageView) findViewById(R.id.audio_anim);
+		audioText =  findViewById(R.id.audio_text);
+		audioIcon = findViewById(R.id.audio_icon);
+		audioAnimImage = findViewById(R.id.audio_anim);
 		// The animation comes from the background of audio_anim, so that background must be an
 		// AnimationDrawable or the cast fails.
 		audioAnim = (AnimationDrawable) audioAnimImage.getBackground();
-		rlAudio = (ImageView) findViewById(R.id.rl_audio);
+		rlAudio = findViewById(R.id.rl_audio);
 	}
 	/**
 	 * The static icon is hidden while the frames run and shown again by stopAnim; isPlaying

@@ -69,9 +69,9 @@ public class NavigButton extends LinearLayout {
 		this.checked = false;
 		this.view = inflate(context, R.layout.view_navig_button, null);
 		this.addView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		this.img = (ImageView) this.findViewById(R.id.img);
-		this.remind = (ImageView) this.findViewById(R.id.remind);
-		this.text = (TextView) this.findViewById(R.id.text);
+		this.img = this.findViewById(R.id.img);
+		this.remind = this.findViewById(R.id.remind);
+		this.text = this.findViewById(R.id.text);
 	}
 
 	public void showNews(boolean bool) {

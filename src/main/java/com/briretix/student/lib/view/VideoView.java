@@ -57,14 +57,14 @@ public class VideoView extends RelativeLayout implements View.OnClickListener {
 
 	public void initView(Context context) {
 		LayoutInflater.from(context).inflate(R.layout.vedio_item_layout, this);
-		surfaceContainer = (RelativeLayout) findViewById(R.id.surfaceContainer);
-		vedioImageEnable = ((ImageView) findViewById(R.id.vedio_voice_enable));
-		vedioImageDisable = ((ImageView) findViewById(R.id.vedio_voice_disable));
+		surfaceContainer = findViewById(R.id.surfaceContainer);
+		vedioImageEnable = findViewById(R.id.vedio_voice_enable);
+		vedioImageDisable = findViewById(R.id.vedio_voice_disable);
 		surfaceContainer.setOnClickListener(this);
 		findViewById(R.id.rl_full_screen).setOnClickListener(this);
-		fullScreenImage = (ImageView) findViewById(R.id.full_screen_image);
-		stuNameText = (TextView) findViewById(R.id.stu_name_text);
-		statusRl = (RelativeLayout) findViewById(R.id.rl_status);
+		fullScreenImage = findViewById(R.id.full_screen_image);
+		stuNameText = findViewById(R.id.stu_name_text);
+		statusRl = findViewById(R.id.rl_status);
 	}
 
 	public void setSurfaceView(SurfaceView sSurfaceView, RelativeLayout.LayoutParams params) {
@@ -158,8 +158,8 @@ public class VideoView extends RelativeLayout implements View.OnClickListener {
 	 */
 	public void showMedalCount(int count) {
 		if (iv_medal == null) {
-			iv_medal = (ImageView) findViewById(R.id.medal);
-			tv_medal_count = (TextView) findViewById(R.id.medal_count);
+			iv_medal = findViewById(R.id.medal);
+			tv_medal_count = findViewById(R.id.medal_count);
 			iv_medal.setVisibility(View.VISIBLE);
 			tv_medal_count.setVisibility(View.VISIBLE);
 		}

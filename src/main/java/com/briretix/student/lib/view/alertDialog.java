@@ -23,7 +23,7 @@ public class alertDialog {
         dialog.setContentView(R.layout.dialog_alert);
         ((TextView) dialog.findViewById(R.id.alert_title)).setText(titleRes);
         ((TextView) dialog.findViewById(R.id.alert_content)).setText(contentRes);
-        TextView button = (TextView) dialog.findViewById(R.id.alert_button);
+        TextView button = dialog.findViewById(R.id.alert_button);
         button.setText(buttonRes);
         button.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -30,8 +30,8 @@ public class confirmDialog {
         dialog.setContentView(R.layout.dialog_confirm);
         ((TextView) dialog.findViewById(R.id.confirm_title)).setText(title);
         ((TextView) dialog.findViewById(R.id.confirm_content)).setText(content);
-        TextView okButton = (TextView) dialog.findViewById(R.id.confirm_ok);
-        TextView cancelButton = (TextView) dialog.findViewById(R.id.confirm_cancel);
+        TextView okButton = dialog.findViewById(R.id.confirm_ok);
+        TextView cancelButton = dialog.findViewById(R.id.confirm_cancel);
         okButton.setText(ok);
         cancelButton.setText(cancel);
         okButton.setOnClickListener(new View.OnClickListener() {

@@ -27,7 +27,7 @@ public class searchView extends LinearLayout {
 
     private void initView(Context context) {
         LayoutInflater.from(context).inflate(R.layout.view_search, this);
-        searchText = (TextView) findViewById(R.id.search_text);
+        searchText = findViewById(R.id.search_text);
         setClickable(true);
     }
 
