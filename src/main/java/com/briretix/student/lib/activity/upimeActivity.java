@@ -534,7 +534,7 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
            mRtcEngine.setParameters(liveStream);
 
             mRtcEngine.enableDualStreamMode(true);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 mRtcEngine.setLogFile(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getPath() + "/ago.log");
             }
 
@@ -898,7 +898,7 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
         mPictureProcess.setMaxPictureCount(1);
 
 
-        if(android.os.Build.MANUFACTURER.equals("HUAWEI")&&android.os.Build.VERSION.SDK_INT==27){
+        if(android.os.Build.MANUFACTURER.equals("HUAWEI")&&android.os.Build.VERSION.SDK_INT==Build.VERSION_CODES.O_MR1){
             mPictureProcess.setOrientation(1);
         }else {
             mPictureProcess.setOrientation(0);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -105,7 +106,7 @@ public class LessFragmentNew extends BaseFragment implements Main.MyListener{
         View view = inflater.inflate(R.layout.less_fragment_new_layout, container, false);
         mContext = getActivity();
         mPictureProcess = new PictureProcess(this);
-        mPictureProcess.setOrientation(1);
+        mPictureProcess.setOrientation(Configuration.ORIENTATION_PORTRAIT);
         handler = new WeakHandler(this);
         getKeyBoardHeight();
         initReceiver();
@@ -129,7 +130,7 @@ public class LessFragmentNew extends BaseFragment implements Main.MyListener{
             @Override
             public void onCompleted() {
                 super.onCompleted();
-                ((RelativeLayout) view.findViewById(R.id.less_layout_new)).addView(webView.getWebView(),-1,-1);
+                ((RelativeLayout) view.findViewById(R.id.less_layout_new)).addView(webView.getWebView(),ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
                 webView.setWebContentsDebuggingEnabled((mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0); // debug builds only
                 webView.setJavaScriptEnabled(true);
                 webView.setProperty();
@@ -265,13 +266,13 @@ public class LessFragmentNew extends BaseFragment implements Main.MyListener{
                 if (webView.isSystemCore){
                     webView.evaluateJavascript("window.keyboardHeightDidChanged("+CmdsUtils.px2dip(mContext, height)+");",null);
                 }else {
-                    webView.evaluateJavascript("window.keyboardHeightDidChanged("+0+");",null);
+                    webView.evaluateJavascript("window.keyboardHeightDidChanged(0);",null);
                 }
             }
 
             @Override
             public void keyBoardHide(int height) {
-                webView.evaluateJavascript("window.keyboardHeightDidChanged("+0+");",null);
+                webView.evaluateJavascript("window.keyboardHeightDidChanged(0);",null);
             }
         });
     }

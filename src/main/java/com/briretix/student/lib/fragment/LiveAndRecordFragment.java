@@ -61,7 +61,7 @@ public class LiveAndRecordFragment extends BaseFragment implements View.OnClickL
         recordFragment = new RecordFragment();
         // Child fragment managers exist from API 17. Older versions fall back to the activity's
         // manager, using the same tags.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Fragment liveFragment = getChildFragmentManager().findFragmentByTag("liveClassFragmentTag");
             if (liveFragment != null)
                 getChildFragmentManager().beginTransaction().remove(liveFragment).commit();
@@ -101,7 +101,7 @@ public class LiveAndRecordFragment extends BaseFragment implements View.OnClickL
             // hideFragment runs first to hide the other tab and restyle the buttons. Showing
             // happens only if the fragment is hidden, so a repeated tap does nothing.
             if (liveClassFragment.isHidden()) {
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     getChildFragmentManager().beginTransaction().show(liveClassFragment)
                             .commit();
                 else
@@ -111,7 +111,7 @@ public class LiveAndRecordFragment extends BaseFragment implements View.OnClickL
         } else if (viewId == R.id.record_tv) {
             hideFragment(R.id.record_tv);
             if (recordFragment.isHidden()) {
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     getChildFragmentManager().beginTransaction().show(recordFragment)
                             .commit();
                 else
@@ -127,7 +127,7 @@ public class LiveAndRecordFragment extends BaseFragment implements View.OnClickL
     private void hideFragment(int viewId) {
         if (viewId == R.id.liveclass_tv) {
             if (!recordFragment.isHidden()) {
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     getChildFragmentManager().beginTransaction().hide(recordFragment).commit();
                 else
                     getFragmentManager().beginTransaction().hide(recordFragment).commit();
@@ -140,7 +140,7 @@ public class LiveAndRecordFragment extends BaseFragment implements View.OnClickL
         }
         if (viewId == R.id.record_tv) {
             if (!liveClassFragment.isHidden()) {
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     getChildFragmentManager().beginTransaction().hide(liveClassFragment).commit();
                 else
                     getFragmentManager().beginTransaction().hide(liveClassFragment).commit();

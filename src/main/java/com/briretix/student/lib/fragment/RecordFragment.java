@@ -240,7 +240,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void onClick(int position, int type, View view) {
                 clickPosition = position;
-                if (type == 0) {
+                if (type == RecordAdapter.ITEM_CLICK) {
                     Intent intent = new Intent();
                     HistoryClassEntity.RsBean rsBean = adapter.dataList.get(position);
                     intent.putExtra("P403_COMMON_FILE_ID", rsBean.getFileId());

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -127,7 +128,7 @@ public class ShopFragmentNew extends BaseFragment implements Main.MyListener {
         View view = inflater.inflate(R.layout.shop_fragment_new_layout, container, false);
         mContext = getActivity();
         mPictureProcess = new PictureProcess(this);
-        mPictureProcess.setOrientation(1);  //竖屏
+        mPictureProcess.setOrientation(Configuration.ORIENTATION_PORTRAIT);  //竖屏
 
         handler = new WeakHandler(this);
 
@@ -626,7 +627,7 @@ public class ShopFragmentNew extends BaseFragment implements Main.MyListener {
                     webView.evaluateJavascript("window.keyboardHeightDidChanged(" + CmdsUtils
                             .px2dip(mContext, height) + ");", null);
                 } else {
-                    webView.evaluateJavascript("window.keyboardHeightDidChanged(" + 0 + ");", null);
+                    webView.evaluateJavascript("window.keyboardHeightDidChanged(0);", null);
                 }
 
             }

@@ -176,10 +176,10 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
             if (zyFragmentNew != null) {
                 switch (msg.what) {
                     case START_RECORD_SUCC:
-                        webView.evaluateJavascript("javascript:__record_callback(" + startRecordCb + "," + 0 + ");", null);
+                        webView.evaluateJavascript("javascript:__record_callback(" + startRecordCb + ",0);", null);
                         break;
                     case START_RECORD_FAIL:
-                        webView.evaluateJavascript("javascript:__record_callback(" + startRecordCb + "," + 1 + ");", null);
+                        webView.evaluateJavascript("javascript:__record_callback(" + startRecordCb + ",1);", null);
                         break;
                     case STOP_RECORD:
                         mp3Recorder.stop();
@@ -315,7 +315,7 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
             @Override
             public void onCompleted() {
                 View v = webView.getWebView();
-                view.addView(v, -1, -1);
+                view.addView(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 webView.setWebContentsDebuggingEnabled((mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0); // debug builds only
                 webView.setProperty();
                 webView.setJavaScriptEnabled(true);
@@ -936,13 +936,13 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
                 if (webView.isSystemCore) {
                     webView.evaluateJavascript("window.keyboardHeightDidChanged(" + CmdsUtils.px2dip(mContext, height) + ");", null);
                 } else {
-                    webView.evaluateJavascript("window.keyboardHeightDidChanged(" + 0 + ");", null);
+                    webView.evaluateJavascript("window.keyboardHeightDidChanged(0);", null);
                 }
             }
 
             @Override
             public void keyBoardHide(int height) {
-                webView.evaluateJavascript("window.keyboardHeightDidChanged(" + 0 + ");", null);
+                webView.evaluateJavascript("window.keyboardHeightDidChanged(0);", null);
             }
         });
     }

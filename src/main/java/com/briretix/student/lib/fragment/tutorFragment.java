@@ -327,7 +327,7 @@ public class tutorFragment extends BaseFragment implements View.OnClickListener{
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         // Measures with unspecified constraints so the size is known before the menu is shown; the
         // placement below needs it.
-        popupView.measure(0, 0);
+        popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int[] location = new int[2];
         v.getLocationInWindow(location);
         int height = FontUtil.getScreenHeight(context);

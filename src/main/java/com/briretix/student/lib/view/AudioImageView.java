@@ -41,7 +41,7 @@ public class AudioImageView extends RelativeLayout{
 		// other constructors leave text null.
 		TypedArray mTypedArray = context.obtainStyledAttributes(set,R.styleable.AudioImageView);
 
-        text = mTypedArray.getString(0);
+        text = mTypedArray.getString(R.styleable.AudioImageView_aiv_text);
         mTypedArray.recycle();
 		initView (context);
 		audioText.setText(text);

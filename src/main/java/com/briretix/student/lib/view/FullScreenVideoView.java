@@ -53,12 +53,9 @@ public class FullScreenVideoView extends RelativeLayout implements View.OnClickL
 		tv_name = findViewById(R.id.user_name_text);
 	}
 
-	/**
-	 * The surface fills the container with -1, -1, which is MATCH_PARENT for both dimensions.
-	 */
 	public void addSurfaceView(SurfaceView sSurfaceView) {
 		this.surfaceView = sSurfaceView;
-		RelativeLayout.LayoutParams params = new LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		rlContainer.addView(surfaceView, params);
 	}
 

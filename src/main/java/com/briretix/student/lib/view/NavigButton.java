@@ -42,14 +42,13 @@ public class NavigButton extends LinearLayout {
 	}
 
 	/**
-	 * Attribute indices follow the NavigButton styleable order: 0 and 1 are icons, 2 is text, 3
-	 * and 4 are colors, and 5 is the type, defaulting to 1. Type 0 hides the text.
+	 * The type defaults to 1. Type 0 hides the text.
 	 */
 	private void setAttrs(TypedArray array) {
-		setText(array.getString(2));
-		setImgRes(new int[] { array.getResourceId(0, 0), array.getResourceId(1, 0) });
-		resColor = new int[] { array.getColor(3, 0), array.getColor(4, 0) };
-		type = array.getInt(5, 1);
+		setText(array.getString(R.styleable.NavigButton_nb_text));
+		setImgRes(new int[] { array.getResourceId(R.styleable.NavigButton_nb_icon_unchecked, 0), array.getResourceId(R.styleable.NavigButton_nb_icon_checked, 0) });
+		resColor = new int[] { array.getColor(R.styleable.NavigButton_nb_color_unchecked, 0), array.getColor(R.styleable.NavigButton_nb_color_checked, 0) };
+		type = array.getInt(R.styleable.NavigButton_nb_type, 1);
 		text.setTextColor(checked ? resColor[1] : resColor[0]);
 		if (type == 0)
 			text.setVisibility(View.GONE);
