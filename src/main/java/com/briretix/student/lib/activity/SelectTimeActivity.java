@@ -41,7 +41,7 @@ public class SelectTimeActivity extends BaseActivity implements View.OnClickList
 	 * pick.
 	 */
 	private int  function=-1;//0为今日，1为一周 2为一月 3 为自定义
-	private TimePickerBuilder pvTime;
+	private TimePickerBuilder timePickerBuilder;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -79,15 +79,15 @@ public class SelectTimeActivity extends BaseActivity implements View.OnClickList
 		Intent intent=getIntent();
 		// The extra must be present; a null value throws on equals below.
 		String data=intent.getStringExtra("slected_time");
-		if(data.equals(setString(R.string.today))){
+		if(data.equals(getString(R.string.today))){
 			tv_today.setBackgroundResource(R.drawable.green_shape);
 			getToday();
 			function=0;
-		}else if(data.equals(setString(R.string.this_week))){
+		}else if(data.equals(getString(R.string.this_week))){
 			tv_week.setBackgroundResource(R.drawable.green_shape);
 			recentSevenDays();
 			function=1;
-		}else if(data.equals(setString(R.string.this_month))){
+		}else if(data.equals(getString(R.string.this_month))){
 			tv_month.setBackgroundResource(R.drawable.green_shape);
 			recentAMonth();
 			function=2;
@@ -99,7 +99,7 @@ public class SelectTimeActivity extends BaseActivity implements View.OnClickList
 			try {
 				Date startDate=sd.parse(list.get(0));
 				Date finishDate=sd.parse(list.get(1));			
-				startTime=definedStart(startDate);
+				startTime=defineStart(startDate);
 				endTime=defineEnd(finishDate);
 				log("选择的时间为--"+startTime+"\n"+endTime);
 			} catch (Exception e) {
@@ -119,7 +119,7 @@ public class SelectTimeActivity extends BaseActivity implements View.OnClickList
 			break;
 		case R.id.rl_ok:
 			if(startTime>=endTime){
-				Toast.makeText(SelectTimeActivity.this, setString(R.string.time_tips), Toast.LENGTH_SHORT).show();
+				Toast.makeText(SelectTimeActivity.this, getString(R.string.time_tips), Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// The result goes out as a broadcast rather than setResult, so any registered receiver
@@ -189,13 +189,13 @@ public class SelectTimeActivity extends BaseActivity implements View.OnClickList
 			Calendar endDate = Calendar.getInstance();
 			endDate.set(2030, 11, 31);
 			//时间选择器
-			pvTime = new TimePickerBuilder(SelectTimeActivity.this, new OnTimeSelectListener() {
+			timePickerBuilder = new TimePickerBuilder(SelectTimeActivity.this, new OnTimeSelectListener() {
 				@Override
 				public void onTimeSelect(Date date, View v) {//选中事件回调
 					switch (label) {
 					case 1:
 						tv_start_time.setText(getTime(date));
-						startTime=definedStart(date);
+						startTime=defineStart(date);
 						break;
 					case 2:
 						tv_finish_time.setText(getTime(date));
@@ -207,8 +207,8 @@ public class SelectTimeActivity extends BaseActivity implements View.OnClickList
 				}
 			})
 					.setType(new boolean[]{ true, true, true, false, false, false})
-					.setCancelText(setString(R.string.cancel))//取消按钮文字
-					.setSubmitText(setString(R.string.ok))//确认按钮文字
+					.setCancelText(getString(R.string.cancel))//取消按钮文字
+					.setSubmitText(getString(R.string.ok))//确认按钮文字
 					.setTitleSize(15)//标题文字大小
 					.setOutSideCancelable(false)//点击屏幕，点在控件外部范围时，是否取消显示
 					.isCyclic(true)//是否循环滚动
@@ -218,12 +218,12 @@ public class SelectTimeActivity extends BaseActivity implements View.OnClickList
 					.setBgColor(Color.WHITE)//滚轮背景颜色
 					.setDate(selectedDate)// 如果不设置的话，默认是系统时间
 					.setRangDate(startDate,endDate)//起始终止年月日设定
-					.setLabel(setString(R.string.year),setString(R.string.month),setString(R.string.day),"时","分","秒")
+					.setLabel(getString(R.string.year),getString(R.string.month),getString(R.string.day),"时","分","秒")
 					.isCenterLabel(false) //是否只显示中间选中项的label文字，false则每项item全部都带有label。
 					.isDialog(true);//是否显示为对话框样式
 			// A new picker is built on every open, and the callback reads label when a date is
 			// chosen, not when the picker is built.
-			timePickerView = pvTime.build();
+			timePickerView = timePickerBuilder.build();
 			Dialog dialog = timePickerView.getDialog();
 			if (dialog != null) {	
 				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -244,9 +244,6 @@ public class SelectTimeActivity extends BaseActivity implements View.OnClickList
 	private String getTime(Date date){
 		SimpleDateFormat sf=new SimpleDateFormat("yyyy-MM-dd");
 		return sf.format(date);
-	}
-	private String setString(int id){
-		return getResources().getString(id);
 	}
 	private void getToday(){
 		//将今天的开始时间和结束时间存起来
@@ -326,7 +323,7 @@ public class SelectTimeActivity extends BaseActivity implements View.OnClickList
 	 * 自定义开始时间
 	 * @param date
 	 */
-	private long definedStart(Date date){
+	private long defineStart(Date date){
 		Calendar cal=Calendar.getInstance();
 		cal.setTime(date);
 		cal.set(Calendar.HOUR_OF_DAY,0);

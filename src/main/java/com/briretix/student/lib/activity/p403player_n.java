@@ -54,7 +54,7 @@ public class p403player_n extends BaseActivity implements View.OnClickListener {
     Button reply;
     Button quote;
 
-    WebViewWrapper mXWalkView;
+    WebViewWrapper webView;
 
     long duration = 0;
 
@@ -69,7 +69,7 @@ public class p403player_n extends BaseActivity implements View.OnClickListener {
         //先把webview移除出来，然后再销毁
         ((LinearLayout) findViewById(R.id.activity_main)).removeAllViews();
         logger.debug("destory");
-        mXWalkView.loadUrl("about:blank");
+        webView.loadUrl("about:blank");
 
         if (getIntent().getBooleanExtra(P403_TJ, false)) {
             duration = System.currentTimeMillis() - duration;
@@ -94,7 +94,7 @@ public class p403player_n extends BaseActivity implements View.OnClickListener {
      */
     int recordtype = -1;
 
-    private void _reply() {
+    private void replyOrQuote() {
         if (recordtype == 1) {
             reply();
         } else if (recordtype == 2) {
@@ -105,7 +105,7 @@ public class p403player_n extends BaseActivity implements View.OnClickListener {
 
     private void checkGroupExists() {
         if(mode == 1){
-            _reply();
+            replyOrQuote();
             return;
         }
         QAListEntity q = (QAListEntity) getIntent().getSerializableExtra(EXTRA_QA);
@@ -119,7 +119,7 @@ public class p403player_n extends BaseActivity implements View.OnClickListener {
                                 @Override
                                 public void run() {
                                     if (groupExists && inGroup) {
-                                        _reply();
+                                        replyOrQuote();
                                     } else {
                                         if (!groupExists) {
                                             new alertDialog(p403player_n.this, R.string.dialog_default_title, R.string.dialog_group_expire, R.string.ok).show();
@@ -166,7 +166,7 @@ public class p403player_n extends BaseActivity implements View.OnClickListener {
                     data.putExtra("answered", answered);
                     data.putExtra("replied", replied);
                     WebWrapper.startP403RecordForResult(mContext, data, 0);
-                    mXWalkView.loadUrl("about:blank");
+                    webView.loadUrl("about:blank");
                 } else {
                     data.putExtra("answered", answered);
                     WebWrapper.startP403Record(mContext, data);
@@ -224,16 +224,16 @@ public class p403player_n extends BaseActivity implements View.OnClickListener {
         }
         url = url + "&androidVersion=" + BriretixProp.getApp_ver();
         logger.debug(url);
-        mXWalkView = new WebViewWrapper();
-        mXWalkView.setListener(new WebViewWrapper.Listener() {
+        webView = new WebViewWrapper();
+        webView.setListener(new WebViewWrapper.Listener() {
             @Override
             public void onCompleted() {
-                ((LinearLayout) findViewById(R.id.activity_main)).addView(mXWalkView.getWebView(), RelativeLayout.LayoutParams.MATCH_PARENT,
+                ((LinearLayout) findViewById(R.id.activity_main)).addView(webView.getWebView(), RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT);
-                mXWalkView.setProperty();
-                mXWalkView.setJavaScriptEnabled(true);
-                mXWalkView.loadUrl(url);
-                mXWalkView.addJavascriptInterface(p403player_n.this, "p403");
+                webView.setProperty();
+                webView.setJavaScriptEnabled(true);
+                webView.loadUrl(url);
+                webView.addJavascriptInterface(p403player_n.this, "p403");
 
             }
 
@@ -243,7 +243,7 @@ public class p403player_n extends BaseActivity implements View.OnClickListener {
                 initReply();
             }
         });
-        mXWalkView.init(this);
+        webView.init(this);
         mode = getIntent().getIntExtra("mode", 0);
         answered = getIntent().getBooleanExtra("answered", false);
         replied = getIntent().getBooleanExtra("replied", false);
@@ -292,7 +292,7 @@ public class p403player_n extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        mXWalkView.evaluateJavascript("window.setUpimePause()", null);
+        webView.evaluateJavascript("window.setUpimePause()", null);
         if (mWakeLock != null) {
             mWakeLock.release();
         }
@@ -366,11 +366,11 @@ public class p403player_n extends BaseActivity implements View.OnClickListener {
     @JavascriptInterface
     public void updatePlayerProgress(String s) {
         try {
-            String[] aa = s.split("\\[");
-            String[] b = aa[2].split("\\]");
-            if (b.length > 0) {
-                sendBroadcast(new Intent("refresh_progr").putExtra("progress", b[0]));
-                Log.d("zh", "returnProgress_" + b[0]);
+            String[] parts = s.split("\\[");
+            String[] progress = parts[2].split("\\]");
+            if (progress.length > 0) {
+                sendBroadcast(new Intent("refresh_progr").putExtra("progress", progress[0]));
+                Log.d("zh", "returnProgress_" + progress[0]);
             }
         } catch (Exception e) {
 

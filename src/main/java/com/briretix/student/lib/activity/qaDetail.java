@@ -83,12 +83,12 @@ public class qaDetail extends BaseActivity implements View.OnClickListener {
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
                         QADetailEntity entity = qaDetailList.get(position - 1);
-                        String id_2 = entity.get_id();
-                        String commonfileId = entity.get_id();
+                        String url = entity.get_id();
+                        String fileId = entity.get_id();
                         String title = qaListEntity.getThread().getTopic();
                         Intent data = new Intent();
-                        data.putExtra(p403player_n.P403_URL, id_2);
-                        data.putExtra(p403player_n.P403_COMMON_FILE_ID, commonfileId);
+                        data.putExtra(p403player_n.P403_URL, url);
+                        data.putExtra(p403player_n.P403_COMMON_FILE_ID, fileId);
                         data.putExtra(p403player_n.P403_TITLE, title);
 
                         WebWrapper.startP403Player(mContext, data);

@@ -78,7 +78,7 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
     JSONArray vedioInfo;
     ScrollView scrollView;
     LinearLayout viewContainer;
-    public CopyOnWriteArrayList<VideoView> viewList=new CopyOnWriteArrayList<>();; // the page's bridge thread reads it too
+    public CopyOnWriteArrayList<VideoView> viewList=new CopyOnWriteArrayList<>(); // the page's bridge thread reads it too
     WebViewWrapper webView;
     Logger logger = Logger.getLogger(upimeActivity.class);
     AlertDialog dialog;
@@ -221,14 +221,14 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
                                 @Override
                                 public void run() {
                                     Log.d("zh", "onUserMuteVideo: "+userUid+" muted:"+muted+" type:"+type);
-                                    final boolean isHave = (type & (1 << 2)) > 0;
-                                    if(fullScreenVideo!=null&&fullScreenVideo.videoView.getId()==userUid&&!isHave){
+                                    final boolean hasVideo = (type & (1 << 2)) > 0;
+                                    if(fullScreenVideo!=null&&fullScreenVideo.videoView.getId()==userUid&&!hasVideo){
                                         fullScreenVideo.resetVideo(true);
                                     }else {
                                         for(int i=0;i<viewList.size();i++){
                                             VideoView videoView=viewList.get(i);
                                             if(videoView.getId()==userUid){
-                                                if(!isHave){
+                                                if(!hasVideo){
                                                     videoView.setVisibility(View.GONE);
                                                 }else{
                                                     videoView.setVisibility(View.VISIBLE);
@@ -282,9 +282,8 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
                                 .setCompressFormat(Bitmap.CompressFormat.JPEG)
                                 .compressToBitmap(new File(path));
                             bitmap2String(thumb);
-                        String filePath = path;
-                       final  String strPath= file2Base64(filePath);
-                        content("路径--"+strPath);
+                       final  String strPath= file2Base64(path);
+                        log("路径--"+strPath);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -463,8 +462,8 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
     }
 
     public void requestPermissions() {
-        int select = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        if (select != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 666);
         }
     }
@@ -544,11 +543,10 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
             mRtcEngine.muteLocalAudioStream(true);
             mRtcEngine.muteLocalVideoStream(true);
             getLeftBarWidth();
-            final SurfaceView finalSurfaceView = surfaceView;
             getUserInfo(localViewUid, new UserInfoCallBack() {
                 @Override
                 public void callBack(int uid, String avator, String name, int type, String identity) {
-                    getUserInfoByMediaId(uid, name, type, identity,true, finalSurfaceView,avator);
+                    getUserInfoByMediaId(uid, name, type, identity,true, surfaceView,avator);
                 }
             });
             mRtcEngine.joinChannel(key, channelName, null, localViewUid);
@@ -617,8 +615,7 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
                         videoView.changeThemeColor(color);
                         videoView.setSelf(true);
 
-                        boolean hasAudio1 = (type & (1 << 0)) > 0;
-                        if(hasAudio1==false){
+                        if(hasAudio==false){
                             mRtcEngine.muteLocalAudioStream(true);
                         }else{
                             mRtcEngine.muteLocalAudioStream(false);
@@ -634,8 +631,7 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
                         videoView.changeThemeColor(color);
                         videoView.setSelf(true);
 
-                        boolean hasAudio1 = (type & (1 << 0)) > 0;
-                        if(hasAudio1==false){
+                        if(hasAudio==false){
                             mRtcEngine.muteLocalAudioStream(true);
                         }else{
                             mRtcEngine.muteLocalAudioStream(false);
@@ -728,10 +724,10 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
                 surfaceViewHeight=(screenWidth-scrollMarginLeft)/4*3;
                 params.setMargins(scrollMarginLeft,0,0,Res.dp2px(mContext,40));
                 scrollView.setLayoutParams(params);
-                RelativeLayout.LayoutParams params1 =new  RelativeLayout.LayoutParams(hideVideoImage.getLayoutParams());
-                params1.setMargins(scrollMarginLeft,(int)(screenHeight/2-Res.dp2px(mContext,20)),0,0);
+                RelativeLayout.LayoutParams hideImageParams =new  RelativeLayout.LayoutParams(hideVideoImage.getLayoutParams());
+                hideImageParams.setMargins(scrollMarginLeft,(int)(screenHeight/2-Res.dp2px(mContext,20)),0,0);
                 hideVideoImage.setVisibility(View.VISIBLE);
-                hideVideoImage.setLayoutParams(params1);
+                hideVideoImage.setLayoutParams(hideImageParams);
             }
         });
     }
@@ -858,18 +854,18 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
             e.printStackTrace();
         }
     }
-    private void getUserInfoByMediaId(final int uid, final String name, final int vendorId, final String identity, final boolean isMy, final SurfaceView surfaceView, final String avator){
+    private void getUserInfoByMediaId(final int uid, final String name, final int type, final String identity, final boolean isMy, final SurfaceView surfaceView, final String avator){
 
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(identity.equals("listener")){
-                    addSurfaceView(surfaceView,name,false,uid,vendorId,isMy,avator);
+                    addSurfaceView(surfaceView,name,false,uid,type,isMy,avator);
                 }else if(currentRole.equals("assistant")){
-                    addSurfaceView(surfaceView,name,true,uid,vendorId,isMy,avator);
+                    addSurfaceView(surfaceView,name,true,uid,type,isMy,avator);
                 }else if(currentRole.equals("speaker")){
-                    addSurfaceView(surfaceView,name,true,uid,vendorId,isMy,avator);
+                    addSurfaceView(surfaceView,name,true,uid,type,isMy,avator);
                 }
 
             }
@@ -945,7 +941,7 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
                 }
             }
         } catch (Exception e) {
-            content("出错"+e.toString());
+            log("出错"+e.toString());
         }
     }
 
@@ -974,7 +970,7 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
                 }
             });
         } catch (Exception e) {
-            content(e.toString());
+            log(e.toString());
         }
     }
 
@@ -1104,7 +1100,7 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
     interface UserInfoCallBack{
         void callBack(int uid,String avator,String name,int type,String identity);
     }
-    private void content(String value)
+    private void log(String value)
     {
         Log.e("内容",value);
     }
