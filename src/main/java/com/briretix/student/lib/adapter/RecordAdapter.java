@@ -62,8 +62,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View layout = inflater.inflate(R.layout.recycleview_item_history_layout, parent, false);
-        RecyclerView.ViewHolder viewHolder = new ItemViewHolder(layout);
-        return viewHolder;
+        return new ItemViewHolder(layout);
     }
 
     @Override
@@ -75,8 +74,8 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // Text of 30 or more characters keeps the first 29 and adds "..." (a 40-character text
         // shows as 29 plus the ellipsis). A null short description throws here.
         if (bean.getShortDesc().length() >= 30) {
-            String descute = bean.getShortDesc().substring(0, 29) + "...";//限制字数
-            itemViewHolder.tvTitle.setText(descute);
+            String shortDesc = bean.getShortDesc().substring(0, 29) + "...";//限制字数
+            itemViewHolder.tvTitle.setText(shortDesc);
         } else {
             itemViewHolder.tvTitle.setText(bean.getShortDesc());
         }
@@ -121,9 +120,9 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private void setDate(int position, HistoryClassEntity.RsBean bean, ItemViewHolder itemViewHolder) {
         if (position != 0) {
-            String date1 = TimeUtil.format(bean.getCreateTime(), TimeUtil.formatStringYMD);
-            String date2 = TimeUtil.format(dataList.get(position - 1).getCreateTime(), TimeUtil.formatStringYMD);
-            if (date1.equals(date2)) {
+            String date = TimeUtil.format(bean.getCreateTime(), TimeUtil.formatStringYMD);
+            String previousDate = TimeUtil.format(dataList.get(position - 1).getCreateTime(), TimeUtil.formatStringYMD);
+            if (date.equals(previousDate)) {
                 itemViewHolder.dateTv.setVisibility(View.GONE);
             } else {
                 itemViewHolder.dateTv.setVisibility(View.VISIBLE);

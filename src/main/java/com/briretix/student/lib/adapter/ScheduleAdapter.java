@@ -40,23 +40,22 @@ public class ScheduleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.schedule_item_layout, parent, false);
-        MyViewHolder myViewHolder = new MyViewHolder(view);
-        return myViewHolder;
+        return new MyViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MyViewHolder myViewHolder = (MyViewHolder) holder;
         ScheduleEntity.ObjBean bean = dataList.get(position);
-        String str1 = TimeUtil.format(bean.getStartTime(), TimeUtil.formatStringYMDHM_POINT);
-        String str2 = TimeUtil.format(bean.getEndTime(), TimeUtil.formatStringYMDHM_POINT);
+        String start = TimeUtil.format(bean.getStartTime(), TimeUtil.formatStringYMDHM_POINT);
+        String end = TimeUtil.format(bean.getEndTime(), TimeUtil.formatStringYMDHM_POINT);
         // Relies on the formatted start time being a date and a time separated by whitespace. The
         // date part must be at least 8 characters long with the month at characters 5 to 6 and the
         // day from character 8, as in a yyyy.MM.dd layout.
-        String date = str1.split("\\s+")[0];
-        String time = str1.split("\\s+")[1];
-        String time2 = str2.split("\\s+")[1];
-        String timeStr = time + "-" + time2;
+        String date = start.split("\\s+")[0];
+        String startHour = start.split("\\s+")[1];
+        String endHour = end.split("\\s+")[1];
+        String timeStr = startHour + "-" + endHour;
         myViewHolder.classNameTv.setText(bean.getTopic());
         // For example, a date of 2020.03.15 passes "03" and "15" to the date_schedule format.
         String ymStr = mContext.getResources().getString(R.string.date_schedule, date.substring(5,7), date.substring(8));
