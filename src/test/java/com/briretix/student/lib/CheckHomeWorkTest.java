@@ -37,7 +37,7 @@ public class CheckHomeWorkTest extends AppTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         // the extras ZyFragmentNew.goToCheckHomeWork() passes that it reads
         Intent intent = new Intent().putExtra(ZyFragmentNew.PLIST_PATH, dir.getPath())
-                .putExtra(ZyFragmentNew.HOEEWORK_ID, "zy9");
+                .putExtra(ZyFragmentNew.HOMEWORK_ID, "zy9");
         var a = Robolectric.buildActivity(CheckHomeWorkActivity.class, intent).setup().get();
         ViewGroup content = a.findViewById(R.id.ll_content);
         assertNotNull(((ImageView) content.getChildAt(1)).getDrawable());

@@ -53,7 +53,7 @@ public class CheckHomeWorkActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_homework);
         folder = getIntent().getStringExtra(ZyFragmentNew.PLIST_PATH);
-        zyId = getIntent().getStringExtra(ZyFragmentNew.HOEEWORK_ID);
+        zyId = getIntent().getStringExtra(ZyFragmentNew.HOMEWORK_ID);
         content = findViewById(R.id.ll_content);
         recordBtn = findViewById(R.id.btn_record);
         submitBtn = findViewById(R.id.btn_submit);

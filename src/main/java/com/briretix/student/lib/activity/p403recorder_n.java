@@ -138,7 +138,7 @@ public class p403recorder_n extends BaseActivity implements View.OnClickListener
             sendBroadcast(new Intent("punch_clock_upime").putExtra("punch_clock_data", data));
         } else if (intent.getBooleanExtra("assignUpime", false)) {
             sendBroadcast(new Intent("assign_newzy_upime").putExtra("zyUpime", data));
-        } else if (intent.getStringExtra(ZyFragmentNew.HOEEWORK_ID) != null) {
+        } else if (intent.getStringExtra(ZyFragmentNew.HOMEWORK_ID) != null) {
             sendBroadcast(new Intent("publish_answer_succ").putExtra("answer", data));
         } else if (intent.getSerializableExtra(p403player_n.EXTRA_QA) != null) {
             QAListEntity qa = (QAListEntity) intent.getSerializableExtra(p403player_n.EXTRA_QA);

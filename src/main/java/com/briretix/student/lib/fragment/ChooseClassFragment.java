@@ -134,9 +134,9 @@ public class ChooseClassFragment extends BaseFragment implements View.OnClickLis
         } else if (id == R.id.sure) {
             // Sorts the checked indexes so the broadcast list follows the order of classInfo. The
             // comparator never returns 0, but the indexes are expected to be distinct.
-            ArrayList<Integer> integers = new ArrayList<>();
-            integers.addAll(adapter.checkPosition);
-            Collections.sort(integers, new Comparator<Integer>() {
+            ArrayList<Integer> positions = new ArrayList<>();
+            positions.addAll(adapter.checkPosition);
+            Collections.sort(positions, new Comparator<Integer>() {
                 @Override
                 public int compare(Integer o1, Integer o2) {
                     if(o1<o2) {
@@ -147,8 +147,8 @@ public class ChooseClassFragment extends BaseFragment implements View.OnClickLis
                 }
             });
             ArrayList<TeacherGroupEntity> list = new ArrayList<>();
-            for(int i=0;i<integers.size();i++) {
-                list.add(classInfo.get(integers.get(i)));
+            for(int i=0;i<positions.size();i++) {
+                list.add(classInfo.get(positions.get(i)));
             }
             mContext.sendBroadcast(new Intent("class_list_info").putExtra("classInfo", list));
             getActivity().finish();
@@ -173,11 +173,11 @@ public class ChooseClassFragment extends BaseFragment implements View.OnClickLis
     public void setChooseId() {
         try {
             JSONArray jsonArray = new JSONArray(chooseClassId);
-            ArrayList<Integer> integers = new ArrayList<>();
+            ArrayList<Integer> ids = new ArrayList<>();
             for(int i=0; i<jsonArray.length();i++) {
-                integers.add(Integer.parseInt(jsonArray.get(i).toString()));
+                ids.add(Integer.parseInt(jsonArray.get(i).toString()));
             }
-            adapter.setChooseClassId(integers, classInfo);
+            adapter.setChooseClassId(ids, classInfo);
         }catch (Exception e) {
             e.printStackTrace();
         }

@@ -68,7 +68,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * @description: 作业的fragment
+ * @description: 课程的fragment
  */
 public class LessFragmentNew extends BaseFragment implements Main.MyListener{
 
@@ -308,10 +308,10 @@ public class LessFragmentNew extends BaseFragment implements Main.MyListener{
     }
 
     public void requestPermissions() {
-        int checkCallPhonePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA);
-        int checkCallRecord=ContextCompat.checkSelfPermission(mContext,Manifest.permission.RECORD_AUDIO);
+        int cameraPermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA);
+        int recordPermission=ContextCompat.checkSelfPermission(mContext,Manifest.permission.RECORD_AUDIO);
 
-        if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED||checkCallRecord!=PackageManager.PERMISSION_GRANTED) {
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED||recordPermission!=PackageManager.PERMISSION_GRANTED) {
             //申请相机和录音权限
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA,Manifest.permission.RECORD_AUDIO}, 12333);
         }
@@ -533,8 +533,8 @@ public class LessFragmentNew extends BaseFragment implements Main.MyListener{
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            LessFragmentNew myActivity = weakReference.get();
-            if (myActivity == null) {
+            LessFragmentNew fragment = weakReference.get();
+            if (fragment == null) {
                 return;
             }
             String obj = "";
@@ -553,7 +553,6 @@ public class LessFragmentNew extends BaseFragment implements Main.MyListener{
                     webView.evaluateJavascript("javascript:window.__record_callback(\"" + stopRecordCb + "\",\"" + obj + "\");", null);
                     break;
                 case TAKE_PHOTO_SUCCESS:
-                    int i = 0;
                     obj = (String) msg.obj;
                     try {
                         if (insertImageJson != null && insertImageJson.length()>2) {
@@ -561,7 +560,7 @@ public class LessFragmentNew extends BaseFragment implements Main.MyListener{
                             int size = CompressImageUtil.list_size.size();
                             StringBuilder builder = new StringBuilder();
                             builder.append("[");
-                            for (; i < size; i++) {
+                            for (int i = 0; i < size; i++) {
                                 builder.append(CompressImageUtil.list_size.get(i));
                                 if (i != size - 1)
                                     builder.append(",");
@@ -676,20 +675,20 @@ public class LessFragmentNew extends BaseFragment implements Main.MyListener{
 
 
     @JavascriptInterface
-    public void savePhotoToAlbum(final String userInfo) {
+    public void savePhotoToAlbum(final String data) {
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    JSONArray jsonArray = new JSONArray(userInfo);
+                    JSONArray jsonArray = new JSONArray(data);
                     if (jsonArray.length() > 2) {
-                        String things = jsonArray.getString(0);
-                        String files = jsonArray.getString(1);
+                        String base64Data = jsonArray.getString(0);
+                        String fileName = jsonArray.getString(1);
                         String callback = jsonArray.getString(2);
                         if (Permission.checkAndRequestExternalStorage(getActivity())) {
-                            Bitmap bitmap = base64ToBitmap(things);
-                            boolean result = Image.saveToGallery(mContext, bitmap, files);
+                            Bitmap bitmap = base64ToBitmap(base64Data);
+                            boolean result = Image.saveToGallery(mContext, bitmap, fileName);
                             if (result) {  //保存到本地成功
                                 webView.evaluateJavascript(String.format("window.__record_callback('%s',true);", callback), null);
                             } else {  //保存到本地失败

@@ -152,8 +152,4 @@ public class LiveAndRecordFragment extends BaseFragment implements View.OnClickL
         }
     }
 
-    private void setTextColor() {
-
-    }
-
 }

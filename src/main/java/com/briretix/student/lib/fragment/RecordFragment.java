@@ -66,7 +66,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
     private long endTime;
     private int label = 0;
     private int selectPage = 1;
-    private boolean flag = false;
+    private boolean rangeChanged = false;
 
 
     @Nullable
@@ -114,7 +114,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                 } else if ("select_time_historylesson".equals(action)) {
                     startTime = intent.getLongExtra("startTime", 0L);
                     endTime = intent.getLongExtra("endTime", 0L);
-                    flag = true;
+                    rangeChanged = true;
                     label = 1; // a range is chosen: refresh and paging now ask for it
                     Log.e("内容", "时间" + startTime + "--" + endTime);
                     selectPage = 1;
@@ -136,13 +136,13 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            get_select_data(0);
+                            getSelectData(0);
                         }
                     }, 1000);
                 } else if ("select_time_history_success".equals(action)) {
                     String data = intent.getStringExtra("data");
                     Log.e("内容", data);
-                    pasre_select_data(data);
+                    parseSelectData(data);
                 }
             }
         };
@@ -183,7 +183,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         }
     }
 
-    private void pasre_select_data(String obj) {
+    private void parseSelectData(String obj) {
         Gson gson = new Gson();
         HistoryClassEntity historyClassEntity = gson.fromJson(obj, HistoryClassEntity.class);
         int total = historyClassEntity.getTotal();
@@ -207,10 +207,10 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
 
                 dataList.clear();
                 dataList.addAll(historyClassEntity.getRs());
-                if (flag) {
+                if (rangeChanged) {
                     tv_count.setText(getResources().getString(R.string.total) + total + getResources().getString(R.string.lessons));
                     adapter.clearData();
-                    flag = false;
+                    rangeChanged = false;
                 }
                 adapter.setData(dataList);
             } else if (historyClassEntity.getRs().size() == 0 && dataList.size() > 0) {
@@ -226,7 +226,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
             JSONObject jsonObject = new JSONObject(info);
             int code = jsonObject.optInt("code");
             if (code == 0) {
-                BriretixProp.setCover_path(jsonObject.getJSONArray("rs").getJSONObject(0).getString("pre").toString());
+                BriretixProp.setCover_path(jsonObject.getJSONArray("rs").getJSONObject(0).getString("pre"));
                 adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
@@ -272,7 +272,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                             dataList.clear();
                             adapter.clearData();
                             selectPage = 1;
-                            get_select_data(0);
+                            getSelectData(0);
                         }
 
                     }
@@ -285,7 +285,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 int lastPosi = layoutManager.findLastVisibleItemPosition();
-                if (recyclerView.SCROLL_STATE_IDLE == newState && lastPosi + 1 == adapter.getItemCount()) {
+                if (RecyclerView.SCROLL_STATE_IDLE == newState && lastPosi + 1 == adapter.getItemCount()) {
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -294,7 +294,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                                 getData(page);
                                 page++;
                             } else {
-                                get_select_data(selectPage);
+                                getSelectData(selectPage);
                                 selectPage++;
                             }
 
@@ -312,7 +312,7 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         DataService.getService().getRecord(AppLike.getAppLike().getToken(), pagesize, page);
     }
 
-    private void get_select_data(int page) {
+    private void getSelectData(int page) {
         int pagesize = 10;
         DataService.getService().selectTimeRecord(AppLike.getAppLike().getToken(), pagesize, page, startTime, endTime);
     }
@@ -374,9 +374,9 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
                 startActivity(intent);
                 break;
             case R.id.change_time:
-                Intent intent1 = new Intent(getActivity(), SelectTimeActivity.class);
-                intent1.putExtra("slected_time", tv_time.getText().toString());
-                startActivity(intent1);
+                Intent selectTimeIntent = new Intent(getActivity(), SelectTimeActivity.class);
+                selectTimeIntent.putExtra("slected_time", tv_time.getText().toString());
+                startActivity(selectTimeIntent);
                 break;
             case R.id.top_image:
                 popupWindow.dismiss();
@@ -392,11 +392,10 @@ public class RecordFragment extends BaseFragment implements View.OnClickListener
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         StringBuilder stringBuilder = new StringBuilder();
-        String str = stringBuilder.append(calendar.get(Calendar.YEAR)).append(".")
+        return stringBuilder.append(calendar.get(Calendar.YEAR)).append(".")
                 .append(calendar.get(Calendar.MONTH) + 1)
                 .append(".")
                 .append(calendar.get(Calendar.DAY_OF_MONTH))
                 .toString();
-        return str;
     }
 }

@@ -189,11 +189,11 @@ public class ScheduleFragment extends BaseFragment {
         }
     }
 
-    public void setAdapterData(String today) {
+    public void setAdapterData(String day) {
         todayData.clear();
         for (int i = 0; i < monthData.size(); i++) {
             String date = TimeUtil.format(monthData.get(i).getStartTime(), TimeUtil.formatStringYMD);
-            if (today.equals(date)) {
+            if (day.equals(date)) {
                 todayData.add(monthData.get(i));
             }
         }
@@ -210,10 +210,10 @@ public class ScheduleFragment extends BaseFragment {
     }
 
 
-    private void setClassInfo(String data) {
-        String todayData = TimeUtil.format(System.currentTimeMillis(), TimeUtil.formatStringYMD);
+    private void setClassInfo(String day) {
+        String today = TimeUtil.format(System.currentTimeMillis(), TimeUtil.formatStringYMD);
 
-        if (todayData.equals(data)) {
+        if (today.equals(day)) {
             noDataTv.setText(R.string.no_class_tip);
         } else {
             noDataTv.setText(R.string.day_class_tip);

@@ -229,17 +229,17 @@ public class ShopFragmentNew extends BaseFragment implements Main.MyListener {
 
     //商城详情
     public void loadProductDetail(String id) {
-        String url1 = BriretixProp.getOem_server() + "static/yxt/?appType=market&token=" + appLike.getEncodeToken()
+        String serverUrl = BriretixProp.getOem_server() + "static/yxt/?appType=market&token=" + appLike.getEncodeToken()
                 + "&userType=" + userType + "&userId=" + appLike.getBriretixUserId()
                 + "&androidVersion=" + BriretixProp.getApp_ver() + "&productId=" + id;
 
-        String url2 = "file:///android_asset/new_zy.html?appType=market&token=" + appLike.getEncodeToken() + "&userid=" +
+        String assetUrl = "file:///android_asset/new_zy.html?appType=market&token=" + appLike.getEncodeToken() + "&userid=" +
                 appLike.getBriretixUserId() + "&userType=" + userType +
                 "&dhost=" + BriretixProp.getThrift_server() +
                 "&rhost=" + BriretixProp.getThrift_server() +
                 "static/yxt/&androidVersion=" + BriretixProp.getApp_ver()+"&productId=" + id;
 
-        webView.loadUrl(url2);    //新包预埋包
+        webView.loadUrl(assetUrl);    //新包预埋包
 
     }
 
@@ -255,18 +255,18 @@ public class ShopFragmentNew extends BaseFragment implements Main.MyListener {
      * p403定制接口
      */
     @JavascriptInterface
-    public void upimeBridge_player(int type, String param2) {
+    public void upimeBridge_player(int type, String fileId) {
 
         if (type == 5) {
 
             Intent intent = new Intent();
-            String encodeParam2 = "";
+            String encodedFileId = "";
             try {
-                encodeParam2 = URLEncoder.encode(param2, "utf-8");
+                encodedFileId = URLEncoder.encode(fileId, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            intent.putExtra("P403_list", encodeParam2);
+            intent.putExtra("P403_list", encodedFileId);
             WebWrapper.startP403Player(mContext, intent);
 
         }
@@ -858,10 +858,10 @@ public class ShopFragmentNew extends BaseFragment implements Main.MyListener {
      * 删除 文件
      */
     @JavascriptInterface
-    public void deleteFile(String fiePath) {
+    public void deleteFile(String data) {
         JSONArray jsonArray;
         try {
-            jsonArray = new JSONArray(fiePath);
+            jsonArray = new JSONArray(data);
             File target = new File(jsonArray.get(0).toString());
             if (isInFilesDir(target)) {
                 target.delete();
@@ -939,13 +939,13 @@ public class ShopFragmentNew extends BaseFragment implements Main.MyListener {
         JSONArray jsonArray;
         try {
             jsonArray = new JSONArray(info);
-            String classId = jsonArray.get(0).toString();
+            String taskId = jsonArray.get(0).toString();
             finishEditorCb = (String) jsonArray.get(3);  //编辑器回调
             File file = writeCmds((String) jsonArray.get(1)); // 写命令
 
-            String token = jsonArray.get(2).toString();
+            String score = jsonArray.get(2).toString();
 
-            punchClock(classId, file, token);
+            punchClock(taskId, file, score);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1062,19 +1062,19 @@ public class ShopFragmentNew extends BaseFragment implements Main.MyListener {
                             if (insertImageJson != null && insertImageJson.length() > 2) {
                                 String photoCb = insertImageJson.get(2).toString();
                                 int size = CompressImageUtil.list_size.size();
-                                StringBuilder stringBuffer = new StringBuilder();
-                                stringBuffer.append("[");
+                                StringBuilder builder = new StringBuilder();
+                                builder.append("[");
 
                                 for (int i =0 ;i<size ; i++){
 
-                                    stringBuffer.append(CompressImageUtil.list_size.get(i));
+                                    builder.append(CompressImageUtil.list_size.get(i));
                                     if (i != size-1){
-                                        stringBuffer.append(",");
+                                        builder.append(",");
                                     }
                                 }
-                                stringBuffer.append("]");
+                                builder.append("]");
 
-                                webView.evaluateJavascript("javascript:window.__record_callback(\"" + photoCb + "\"" + "," + path_photo + "," + stringBuffer.toString()+");", null);
+                                webView.evaluateJavascript("javascript:window.__record_callback(\"" + photoCb + "\"" + "," + path_photo + "," + builder.toString()+");", null);
 
                             }
 
@@ -1085,10 +1085,10 @@ public class ShopFragmentNew extends BaseFragment implements Main.MyListener {
                         break;
 
                     case FINISH_EDITOR:
-                        String errorCode = (String) msg.obj;
+                        String answer = (String) msg.obj;
                         if (loadingDialog != null)
                             loadingDialog.dismiss();
-                        webView.evaluateJavascript("javascript:window.__record_callback(\"" + finishEditorCb + "\"," + errorCode + ");", null);
+                        webView.evaluateJavascript("javascript:window.__record_callback(\"" + finishEditorCb + "\"," + answer + ");", null);
 
                         break;
 
@@ -1113,10 +1113,10 @@ public class ShopFragmentNew extends BaseFragment implements Main.MyListener {
     /**
      * Description 打卡请求
      */
-    private void punchClock(String classId, File file, String token) {
+    private void punchClock(String taskId, File file, String score) {
         try {
 
-            DataService.getService().punch_clock_request(appLike.getToken(), classId, file, token);
+            DataService.getService().punch_clock_request(appLike.getToken(), taskId, file, score);
 
         } catch (Exception e) {
             loge("出错" + e.toString());

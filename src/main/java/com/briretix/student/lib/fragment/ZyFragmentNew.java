@@ -92,8 +92,8 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
     public static final int STOP_PLAYER = 8;
     public static final int ASSIGN_UPIME = 9;
 
-    public static final String HOEEWORK_ID = "zyId";
-    public static final String IAMGE_NAME_LIST = "image_name_list";
+    public static final String HOMEWORK_ID = "zyId";
+    public static final String IMAGE_NAME_LIST = "image_name_list";
     public static final String PI_ZHU = "pizhu";
     public static final String PIZHU_FILE_ID = "pizhu_file_id";
     public static final String PIZHU_URL = "pizhu_url";
@@ -334,21 +334,21 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
 
     @JavascriptInterface
     public void startEditor(String data) {
-        String lala = mContext.getFilesDir().getAbsolutePath();
-        rootFolderName = lala + '/' + "12138";
+        String filesDir = mContext.getFilesDir().getAbsolutePath();
+        rootFolderName = filesDir + '/' + "12138";
         File destDir = new File(rootFolderName);
         if (!destDir.exists()) {
             destDir.mkdir();
         }
         pathList.clear();
         try {
-            JSONArray jsonArray1 = new JSONArray(data);
-            JSONArray jsonArray2 = new JSONArray(jsonArray1.get(0).toString());
-            for (int i = 0; i < jsonArray2.length(); i++) {
-                String filePath = rootFolderName + "/" + jsonArray2.get(i);
-                File destDir1 = new File(filePath);
-                boolean b = destDir1.mkdir();
-                if (b || destDir1.isDirectory()) { // also a folder left from an earlier edit
+            JSONArray args = new JSONArray(data);
+            JSONArray folders = new JSONArray(args.get(0).toString());
+            for (int i = 0; i < folders.length(); i++) {
+                String filePath = rootFolderName + "/" + folders.get(i);
+                File folder = new File(filePath);
+                boolean created = folder.mkdir();
+                if (created || folder.isDirectory()) { // also a folder left from an earlier edit
                     pathList.add(filePath);
                 }
             }
@@ -358,9 +358,9 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
     }
 
     @JavascriptInterface
-    public void insertImages(String fileType) {
+    public void insertImages(String data) {
         try {
-            insertImageJson = new JSONArray(fileType);
+            insertImageJson = new JSONArray(data);
             if (insertImageJson.get(0).toString().equals(CAMERA)) {//相机
                 mPictureProcess.setPictureFrom(PictureFrom.CAMERA);
                 mPictureProcess.setClip(true);
@@ -381,20 +381,20 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
         @Override
         public void onSuccess(List<String> paths) {
             logger.debug(paths);
-            String areFolder = "";
+            String folder = "";
             try {
                 String rOrCmds = insertImageJson.get(1).toString();
                 if (rOrCmds.equals(CMDS)) {
-                    areFolder = pathList.get(1);
+                    folder = pathList.get(1);
                 } else {
-                    areFolder = pathList.get(2);
+                    folder = pathList.get(2);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             if (paths.size() == 1 && paths.get(0).endsWith(".temp")) {
                 CompressImageUtil compressImageUtil = new CompressImageUtil();//主要用于相机拍摄，切图
-                compressImageUtil.compressImage(mContext, areFolder, paths, true, new CompressImageUtil.CompressCallBack() {
+                compressImageUtil.compressImage(mContext, folder, paths, true, new CompressImageUtil.CompressCallBack() {
                     @Override
                     public void success(String imageList) {
                         Message message = new Message();
@@ -404,18 +404,18 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
                     }
                 });
             } else if (paths.get(0).endsWith(".gif") || paths.get(0).endsWith(".GIF")) {
-                List<String> strings = new ArrayList<>();
+                List<String> gifs = new ArrayList<>();
                 for (String path : paths) {
                     if (path.endsWith(".gif") || path.endsWith(".GIF")) {
-                        strings.add(path);
+                        gifs.add(path);
                     }
                 }
-                if (strings.size() != 0) {
+                if (gifs.size() != 0) {
                     gifPath = new StringBuilder();
-                    for (int i = 0, size = strings.size(); i < size; i++) {
+                    for (int i = 0, size = gifs.size(); i < size; i++) {
                         String randomId = CmdsUtils.getRandomId();
-                        String path = areFolder + "/" + randomId + ".gif";
-                        File from = new File(strings.get(i));
+                        String path = folder + "/" + randomId + ".gif";
+                        File from = new File(gifs.get(i));
                         if (!from.exists()) {
                             try {
                                 from.createNewFile();
@@ -443,7 +443,7 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
                 message.obj = "[" + gifPath.toString() + "]";
                 handler.sendMessage(message);
             } else {
-                new CompressImageUtil().compressImage(mContext, areFolder, paths, true, new CompressImageUtil.CompressCallBack() {
+                new CompressImageUtil().compressImage(mContext, folder, paths, true, new CompressImageUtil.CompressCallBack() {
                     @Override
                     public void success(String imageList) {
                         Message message = new Message();
@@ -471,18 +471,18 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
     };
 
     @JavascriptInterface
-    public void startRecord(String startRecord) {
-        String areFolder = "";
+    public void startRecord(String data) {
+        String mp3Path = "";
         try {
-            JSONArray jsonArray = new JSONArray(startRecord);
+            JSONArray jsonArray = new JSONArray(data);
             startRecordCb = "\"" + jsonArray.get(1).toString() + "\"";
             mp3Name = CmdsUtils.getRandomId() + ".mp3";
             if (jsonArray.get(0).equals(CMDS)) {
-                areFolder = pathList.get(1) + "/" + mp3Name;
-                mp3Recorder = new MP3Recorder(new File(areFolder));
+                mp3Path = pathList.get(1) + "/" + mp3Name;
+                mp3Recorder = new MP3Recorder(new File(mp3Path));
             } else if (jsonArray.get(0).equals(RCMDS)) {
-                areFolder = pathList.get(2) + "/" + mp3Name;
-                mp3Recorder = new MP3Recorder(new File(areFolder));
+                mp3Path = pathList.get(2) + "/" + mp3Name;
+                mp3Recorder = new MP3Recorder(new File(mp3Path));
             }
             mp3Recorder.start();
             handler.sendEmptyMessage(START_RECORD_SUCC);
@@ -493,18 +493,18 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
     }
 
     @JavascriptInterface
-    public void finishRecord(String finishRecord) {
-        String areFolder = "";
+    public void finishRecord(String data) {
+        String mp3Path = "";
         Message message = new Message();
         try {
-            JSONArray jsonArray = new JSONArray(finishRecord);
+            JSONArray jsonArray = new JSONArray(data);
             stopRecordCb = jsonArray.get(1).toString();
             if (jsonArray.get(0).equals(CMDS)) {
-                areFolder = pathList.get(1) + "/" + mp3Name;
+                mp3Path = pathList.get(1) + "/" + mp3Name;
             } else {
-                areFolder = pathList.get(2) + "/" + mp3Name;
+                mp3Path = pathList.get(2) + "/" + mp3Name;
             }
-            message.obj = areFolder;
+            message.obj = mp3Path;
             message.what = STOP_RECORD;
             handler.sendMessage(message);
         } catch (JSONException e) {
@@ -513,26 +513,26 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
     }
 
     @JavascriptInterface
-    public void finishEditor(String fileType) {
+    public void finishEditor(String data) {
         try {
-            JSONArray array = new JSONArray(fileType);
+            JSONArray array = new JSONArray(data);
             finishEditorCb = (String) array.get(3);//回调
             writeCmds((String) array.get(1));
-            String lalal = rootFolderName + "/" + CmdsUtils.getRandomId() + ".briretix";
-            File f = new File(lalal);
-            ZipFile(pathList.get(0), f.getAbsolutePath(), array.get(2).toString());
+            String zipPath = rootFolderName + "/" + CmdsUtils.getRandomId() + ".briretix";
+            File f = new File(zipPath);
+            zipAndSubmit(pathList.get(0), f.getAbsolutePath(), array.get(2).toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     @JavascriptInterface
-    public void publishAnswer(String startRecord) {
+    public void publishAnswer(String data) {
         try {
-            JSONArray jsonArray = new JSONArray(startRecord);
+            JSONArray jsonArray = new JSONArray(data);
             Intent intent = new Intent();
             intent.setClass(getActivity(), p403recorder_n.class);
-            intent.putExtra(HOEEWORK_ID, jsonArray.get(0).toString());
+            intent.putExtra(HOMEWORK_ID, jsonArray.get(0).toString());
             publishAnswerCb = jsonArray.get(1).toString();
             startActivity(intent);
         } catch (JSONException e) {
@@ -541,14 +541,14 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
     }
 
     @JavascriptInterface//播放语音入口。
-    public void upimeBridge_player(String startRecord) {
+    public void upimeBridge_player(String data) {
         try {
-            JSONArray jsonArray = new JSONArray(startRecord);
-            int paramsType = (Integer) jsonArray.get(0);
-            String paramsDatas = jsonArray.get(1).toString();
-            if (paramsType == 5) {
+            JSONArray jsonArray = new JSONArray(data);
+            int type = (Integer) jsonArray.get(0);
+            String fileId = jsonArray.get(1).toString();
+            if (type == 5) {
                 Intent intent = new Intent();
-                intent.putExtra("P403_COMMON_FILE_ID", paramsDatas);
+                intent.putExtra("P403_COMMON_FILE_ID", fileId);
                 WebWrapper.startP403Player(mContext, intent);
             }
         } catch (JSONException e) {
@@ -558,9 +558,9 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
 
     //录制语音入口
     @JavascriptInterface
-    public void upimeRecorder(String startRecord) {
+    public void upimeRecorder(String data) {
         try {
-            JSONArray jsonArray = new JSONArray(startRecord);
+            JSONArray jsonArray = new JSONArray(data);
             recordUpimeCb = jsonArray.opt(0).toString();
             Intent intent = new Intent();
             intent.putExtra("assignUpime", true);
@@ -594,9 +594,9 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
     }
 
     @JavascriptInterface
-    public void requireFullscreen(String boo) {
+    public void requireFullscreen(String data) {
         try {
-            JSONArray jsonArray = new JSONArray(boo);
+            JSONArray jsonArray = new JSONArray(data);
             Boolean res = (Boolean) jsonArray.get(0);
             if (res) {
                 inmain = false;
@@ -794,7 +794,7 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
     public void goToCheckHomeWork() {
         Intent intent = new Intent();
         intent.putExtra(PLIST_PATH, pathList.get(0));
-        intent.putExtra(HOEEWORK_ID, zyId);
+        intent.putExtra(HOMEWORK_ID, zyId);
         intent.putExtra(PIGAI_CB, pigaiCb);
         intent.putExtra(PIZHU_FILE_ID, pigaiFileId);
         intent.putExtra(PIZHU_URL, pigaiUrl);
@@ -902,7 +902,7 @@ public class ZyFragmentNew extends BaseFragment implements Main.MyListener {
         webView.destroy();
     }
 
-    public void ZipFile(String sourceFolderPath, String destFilePath, String id) {
+    public void zipAndSubmit(String sourceFolderPath, String destFilePath, String id) {
         ZIP.ZipFolder(sourceFolderPath, destFilePath);
         File file = new File(destFilePath);
         if (file.exists()) {

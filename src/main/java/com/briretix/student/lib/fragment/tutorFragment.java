@@ -79,10 +79,10 @@ public class tutorFragment extends BaseFragment implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         context = getActivity();
         listEntities = new ArrayList<>();
-        initReciver();
+        initReceiver();
     }
 
-    private void initReciver(){
+    private void initReceiver(){
         recv = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -292,11 +292,11 @@ public class tutorFragment extends BaseFragment implements View.OnClickListener{
                 dialog.show();
                 break;
             case R.id.search:
-                Intent intent1 = new Intent(getActivity(), fragmentContainer.class);
-                intent1.putExtra("title", getString(R.string.qa_search));
-                intent1.putExtra("no_title_bar", true);
-                intent1.putExtra("fragment_content", "qa_search");
-                startActivity(intent1);
+                Intent searchIntent = new Intent(getActivity(), fragmentContainer.class);
+                searchIntent.putExtra("title", getString(R.string.qa_search));
+                searchIntent.putExtra("no_title_bar", true);
+                searchIntent.putExtra("fragment_content", "qa_search");
+                startActivity(searchIntent);
                 break;
             case R.id.more_image:
                 // Remembers which row the menu was opened for. The delete confirmation later reads

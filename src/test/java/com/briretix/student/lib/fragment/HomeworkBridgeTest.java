@@ -74,7 +74,7 @@ public class HomeworkBridgeTest extends BridgeTest {
         f.publishAnswer("[\"zy9\",\"cbA\"]");
         Intent i = started();
         assertEquals(p403recorder_n.class.getName(), i.getComponent().getClassName());
-        assertEquals("zy9", i.getStringExtra(ZyFragmentNew.HOEEWORK_ID));
+        assertEquals("zy9", i.getStringExtra(ZyFragmentNew.HOMEWORK_ID));
         send(new Intent("publish_answer_succ").putExtra("answer", "{\"code\":0}"));
         assertEquals("{\"code\":0});", callback("cbA"));
 
