@@ -189,9 +189,9 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
                             VideoView videoView=viewList.get(i);
                             if(videoView.getId()==uid){
                                 if(muted){
-                                    videoView.setVedioImage(false);
+                                    videoView.setVoiceImage(false);
                                 }else{
-                                    videoView.setVedioImage(true);
+                                    videoView.setVoiceImage(true);
                                 }
                             }
                         }
@@ -583,7 +583,7 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
                 if(currentRole.equals("speaker")){
                     videoView.setStuName(mContext.getString(R.string.teachers));
                     if(hasAudio){
-                        videoView.setVedioImage(true);
+                        videoView.setVoiceImage(true);
                     }
                     videoView.setTeacher(true);
                     videoView.setTeacherBg();
@@ -592,7 +592,7 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
                 }else if(currentRole.equals("assistant")){
                     videoView.setStuName(mContext.getString(R.string.assistant));
                     if(hasAudio){
-                        videoView.setVedioImage(true);
+                        videoView.setVoiceImage(true);
                     }
                     videoView.setTeacher(true);
                     videoView.setAssistant(true);
@@ -778,10 +778,10 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
                         if(viewList.get(i).getId()==localViewUid){
                             VideoView videoView = viewList.get(i);
                             if(isOpen){
-                                videoView.setVedioImage(true);
+                                videoView.setVoiceImage(true);
                                 mRtcEngine.muteLocalAudioStream(false);
                             }else{
-                                videoView.setVedioImage(false);
+                                videoView.setVoiceImage(false);
                                 mRtcEngine.muteLocalAudioStream(true);
                             }
                         }

@@ -39,10 +39,10 @@ public class AudioImageView extends RelativeLayout{
 		super(context,set);
 		// Only this constructor reads the styled text attribute and shows it on the label; the
 		// other constructors leave text null.
-		TypedArray mTypedArray = context.obtainStyledAttributes(set,R.styleable.AudioImageView);
+		TypedArray array = context.obtainStyledAttributes(set,R.styleable.AudioImageView);
 
-        text = mTypedArray.getString(R.styleable.AudioImageView_aiv_text);
-        mTypedArray.recycle();
+        text = array.getString(R.styleable.AudioImageView_aiv_text);
+        array.recycle();
 		initView (context);
 		audioText.setText(text);
 	}

@@ -53,8 +53,8 @@ public class FullScreenVideoView extends RelativeLayout implements View.OnClickL
 		tv_name = findViewById(R.id.user_name_text);
 	}
 
-	public void addSurfaceView(SurfaceView sSurfaceView) {
-		this.surfaceView = sSurfaceView;
+	public void addSurfaceView(SurfaceView surfaceView) {
+		this.surfaceView = surfaceView;
 		RelativeLayout.LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		rlContainer.addView(surfaceView, params);
 	}
@@ -63,8 +63,8 @@ public class FullScreenVideoView extends RelativeLayout implements View.OnClickL
 	 * The mute icon here is synced from the video view's audio state, so a muted tile stays muted
 	 * when enlarged. The video view must be set before muteAudio, openAudio or resetVideo run.
 	 */
-	public void setVideoView(VideoView sVideoView) {
-		this.videoView = sVideoView;
+	public void setVideoView(VideoView videoView) {
+		this.videoView = videoView;
 		if (!videoView.isAudioEnable) {
 			muteAudio();
 		}
@@ -79,19 +79,19 @@ public class FullScreenVideoView extends RelativeLayout implements View.OnClickL
 	}
 
 	public void muteAudio() {
-		videoView.setVedioImage(false);
+		videoView.setVoiceImage(false);
 		voiceImage.setImageResource(R.drawable.voice_off_full_screen);
 	}
 
 	public void openAudio() {
-		videoView.setVedioImage(true);
+		videoView.setVoiceImage(true);
 		voiceImage.setImageResource(R.drawable.voice_open_full_screen);
 	}
 
 	@Override
 	public void onClick(View v) {
-		int i = v.getId();
-		if (i == R.id.rl_reset) {
+		int id = v.getId();
+		if (id == R.id.rl_reset) {
 			resetVideo(false);
 		} else {
 			// Taps on someone else's video do nothing here; only your own feed toggles the status

@@ -34,8 +34,8 @@ public class VideoView extends RelativeLayout implements View.OnClickListener {
 	TextView stuNameText;
 	public SurfaceView mSurfaceView;
 	RelativeLayout surfaceContainer;
-	ImageView vedioImageEnable;
-	ImageView vedioImageDisable;
+	ImageView voiceImageEnable;
+	ImageView voiceImageDisable;
 	ImageView fullScreenImage;
 	RelativeLayout statusRl;
 	private ImageView iv_medal;
@@ -58,8 +58,8 @@ public class VideoView extends RelativeLayout implements View.OnClickListener {
 	public void initView(Context context) {
 		LayoutInflater.from(context).inflate(R.layout.vedio_item_layout, this);
 		surfaceContainer = findViewById(R.id.surfaceContainer);
-		vedioImageEnable = findViewById(R.id.vedio_voice_enable);
-		vedioImageDisable = findViewById(R.id.vedio_voice_disable);
+		voiceImageEnable = findViewById(R.id.vedio_voice_enable);
+		voiceImageDisable = findViewById(R.id.vedio_voice_disable);
 		surfaceContainer.setOnClickListener(this);
 		findViewById(R.id.rl_full_screen).setOnClickListener(this);
 		fullScreenImage = findViewById(R.id.full_screen_image);
@@ -67,8 +67,8 @@ public class VideoView extends RelativeLayout implements View.OnClickListener {
 		statusRl = findViewById(R.id.rl_status);
 	}
 
-	public void setSurfaceView(SurfaceView sSurfaceView, RelativeLayout.LayoutParams params) {
-		mSurfaceView = sSurfaceView;
+	public void setSurfaceView(SurfaceView surfaceView, RelativeLayout.LayoutParams params) {
+		mSurfaceView = surfaceView;
 		surfaceContainer.addView(mSurfaceView, params);
 	}
 
@@ -85,8 +85,8 @@ public class VideoView extends RelativeLayout implements View.OnClickListener {
 		isTeacher = state;
 	}
 
-	public void setAssistant(boolean ass) {
-		isAssistant = ass;
+	public void setAssistant(boolean assistant) {
+		isAssistant = assistant;
 	}
 
 	public String getLoginName() {
@@ -101,24 +101,24 @@ public class VideoView extends RelativeLayout implements View.OnClickListener {
 		isSelf = isMe;
 	}
 
-	public void setVedioImage(boolean ab_voice) {
-		isAudioEnable = ab_voice;
-		if (ab_voice) {
-			vedioImageEnable.setVisibility(View.VISIBLE);
-			vedioImageDisable.setVisibility(View.GONE);
+	public void setVoiceImage(boolean voiceEnabled) {
+		isAudioEnable = voiceEnabled;
+		if (voiceEnabled) {
+			voiceImageEnable.setVisibility(View.VISIBLE);
+			voiceImageDisable.setVisibility(View.GONE);
 
 		} else {
-			vedioImageDisable.setVisibility(View.VISIBLE);
-			vedioImageEnable.setVisibility(View.GONE);
+			voiceImageDisable.setVisibility(View.VISIBLE);
+			voiceImageEnable.setVisibility(View.GONE);
 		}
 	}
 
 	@Override
 	public void onClick(View v) {
-		int i = v.getId();
+		int id = v.getId();
 		// Only one video can be full screen at a time. If one already is, this tap closes it
 		// instead of enlarging this tile.
-		if (i == R.id.rl_full_screen) {
+		if (id == R.id.rl_full_screen) {
 			if (mActivity.hasFullScreen)// 已经有了全屏的，则关闭
 			{
 				mActivity.fullScreenVideo.resetVideo(false);
