@@ -394,7 +394,7 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
 
         requestPermissions();
 
-        getVideoWidth();
+        initVideoSize();
 
         initView();
         initBroadcast();
@@ -453,7 +453,7 @@ public class upimeActivity extends BaseActivity implements View.OnClickListener{
         showVideoImage.setOnClickListener(this);
 
     }
-    public void getVideoWidth(){
+    public void initVideoSize(){
         marginVideo= Res.dp2px(this,2);
         surfaceViewHeight=Res.dp2px(this,45);
         int screenWH[] = Res.getScreenWH(this);

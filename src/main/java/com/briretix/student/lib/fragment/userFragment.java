@@ -89,7 +89,7 @@ public class userFragment extends BaseFragment implements View.OnClickListener {
         // Adds the teacher or student panel unless it comes back with the page's saved state. The
         // transaction is an add, not a replace.
         if (savedInstanceState == null)
-            beginTransaction();
+            addPanel();
 
         return view;
     }
@@ -134,7 +134,7 @@ public class userFragment extends BaseFragment implements View.OnClickListener {
         }
     }
 
-    private void beginTransaction() {
+    private void addPanel() {
         BaseFragment fragment;
         if (appLike.isTeacher()){
             fragment = new userFragmentT();//老师我
